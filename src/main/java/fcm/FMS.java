@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import main.SettingsStore;
-import main.SornaHelper;
+import main.AppHelper;
 import main.mainActivity;
 
 import org.json.JSONException;
@@ -130,7 +130,7 @@ public class FMS extends FirebaseMessagingService {
                         soundItem.setSoundDescription("");
                         e.printStackTrace();
                     }
-                    soundItem.setSoundTitle(SornaHelper.fromHtml(dataJs.getString("title")));
+                    soundItem.setSoundTitle(AppHelper.fromHtml(dataJs.getString("title")));
                     soundItem.setSoundVisits(0);
                     soundItem.setSoundLike(0);
                     soundItem.setSoundShares(0);

@@ -60,7 +60,7 @@ import app.adapters.SoundListAdapter;
 import models.SoundItem;
 import main.NetworkChecker;
 import main.SettingsStore;
-import main.SornaHelper;
+import main.AppHelper;
 
 import pl.aprilapps.easyimage.DefaultCallback;
 import pl.aprilapps.easyimage.EasyImage;
@@ -315,7 +315,7 @@ public class AudiosListFragment extends Fragment {
                             if (jsonResponse.getJSONArray("items").length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject listItemJSON = jsonArray.getJSONObject(i);
-                                    SoundItem listItem = SornaHelper.getInstance().makeSound(listItemJSON);
+                                    SoundItem listItem = AppHelper.getInstance().makeSound(listItemJSON);
                                     items.add(listItem);
                                 }
                                 // Notifies from items.size(), which here is already one past the
@@ -474,7 +474,7 @@ public class AudiosListFragment extends Fragment {
                             if (jsonResponse.getJSONArray("items").length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject listItemJSON = jsonArray.getJSONObject(i);
-                                    SoundItem listItem = SornaHelper.getInstance().makeSound(listItemJSON);
+                                    SoundItem listItem = AppHelper.getInstance().makeSound(listItemJSON);
                                     items.add(listItem);
                                 }
                                 voiceListAdapter.notifyItemInserted(items.size());

@@ -155,7 +155,7 @@ public class BottomPlayerFragment extends Fragment implements View.OnTouchListen
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra("showLoading", false)) {
                 playerView.findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
-                Glide.with(getActivity()).load(R.drawable.sorna_loading).into(new com.bumptech.glide.f.b.d_2((ImageView) playerView.findViewById(R.id.imgLoading)));
+                Glide.with(getActivity()).load(R.drawable.sorna_loading).into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget((ImageView) playerView.findViewById(R.id.imgLoading)));
             }
         }
     };

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import main.NetworkChecker;
 import main.SettingsStore;
-import main.SornaHelper;
+import main.AppHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -178,7 +178,7 @@ public class SokhanKetabFragment extends Fragment {
                         viewCountView.setText(books.get(0).get(5));
                         likeView.setText(books.get(0).get(6));
                         shareView.setText(books.get(0).get(7));
-                        descriptionView.setText(SornaHelper.fromHtml(books.get(0).get(3)));
+                        descriptionView.setText(AppHelper.fromHtml(books.get(0).get(3)));
                         if (books.get(0).get(1) != null) {
                             // The cached image is tried first. On a miss, it is loaded from the
                             // network resized to 250x250, with the app icon as placeholder and

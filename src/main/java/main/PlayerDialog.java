@@ -36,7 +36,7 @@ import com.squareup.picasso.Picasso;
 
 import models.SoundItem;
 import customs.fontIconTV;
-import customs.ShareDialog;
+import services.ShareDialogHelper;
 
 import ir.farahang.sorna.R;
 
@@ -125,7 +125,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.player);
-        UiHelper.getInstance().resizeDialog(dialog);
+        AppHelper.getInstance().resizeDialog(dialog);
         player = application.audioService;
         // These receivers are registered on every makeDialog call and are only unregistered when
         // this dialog is dismissed.
@@ -291,7 +291,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
         dialog.findViewById(R.id.llShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new ShareDialog().showDialog(activity, currentSound, tvShare, source);
+                new ShareDialogHelper().showDialog(activity, currentSound, tvShare, source);
             }
         });
 
@@ -301,7 +301,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
             if (String.valueOf(currentSound.getSoundDescription().charAt(0)).equals("\n")) {
                 description = currentSound.getSoundDescription().substring(0, currentSound.getSoundDescription().indexOf("\n"));
             }
-            ((TextView) dialog.findViewById(R.id.tvDescription)).setText(UiHelper.fromHtml(description));
+            ((TextView) dialog.findViewById(R.id.tvDescription)).setText(AppHelper.fromHtml(description));
             dialog.findViewById(R.id.tvDescription).setSelected(true);
         }
         dialog.findViewById(R.id.mpDownload).setOnClickListener(new View.OnClickListener() {

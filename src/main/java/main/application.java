@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import com.crashlytics.android.Crashlytics;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.r;
+import com.squareup.picasso.OkHttpDownloader;
 
 import customs.FontUtils;
 
@@ -33,9 +33,9 @@ public class application extends Application{
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             try {
-                // If the binder is not a services.LocalBinder, the exception is swallowed and
+                // If the binder is not a services.audioManager.LocalBinder, the exception is swallowed and
                 // isServiceBound stays false.
-                audioService = ((services.LocalBinder) service).getService();
+                audioService = ((services.audioManager.LocalBinder) service).getService();
                 isServiceBound = true;
             }catch (Exception e){
 
@@ -63,7 +63,7 @@ public class application extends Application{
         bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         Picasso.Builder builder = new Picasso.Builder(this);
-        builder.downloader(new r(this, 2147483647L));
+        builder.downloader(new OkHttpDownloader(this, 2147483647L));
         Picasso built = builder.build();
         // Must run before any other Picasso use, otherwise setSingletonInstance throws
         // IllegalStateException.

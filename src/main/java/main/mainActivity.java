@@ -51,7 +51,7 @@ import com.squareup.picasso.Picasso;
 import models.SoundItem;
 
 import customs.PromptDialog;
-import customs.ShareDialog;
+import services.ShareDialogHelper;
 import customs.ToastHelper;
 import customs.fontIconTV;
 
@@ -210,7 +210,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
 
         activity = this;
         // Global Activity for all applications classes
-        SornaHelper.getInstance().setActivity(activity);
+        AppHelper.getInstance().setActivity(this);
         prefs = new SettingsStore(this);
         // getting device id to send to server
         String deviceID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -382,11 +382,11 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                     prefs.setString("mainBackPic", notifInfo.getString("back-pic"));
                                     soundItem.setSoundSrc(notifInfo.getString("url"));
                                     if (notifInfo.has("description") && !notifInfo.getString("description").isEmpty()) {
-                                        soundItem.setSoundDescription(SornaHelper.fromHtml(notifInfo.getString("description")));
+                                        soundItem.setSoundDescription(AppHelper.fromHtml(notifInfo.getString("description")));
                                     } else {
                                         soundItem.setSoundDescription("");
                                     }
-                                    soundItem.setSoundTitle(SornaHelper.fromHtml(notifInfo.getString("title")));
+                                    soundItem.setSoundTitle(AppHelper.fromHtml(notifInfo.getString("title")));
                                     soundItem.setSoundVisits(0);
                                     soundItem.setSoundLike(0);
                                     soundItem.setSoundShares(0);
@@ -677,7 +677,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                 findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
                                 Glide.with(mainActivity.this)
                                         .load(R.drawable.sorna_loading)
-                                        .into(new com.bumptech.glide.f.b.d_2((ImageView) findViewById(R.id.imgLoading)));
+                                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget((ImageView) findViewById(R.id.imgLoading)));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -704,7 +704,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                 findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
                                 Glide.with(mainActivity.this)
                                         .load(R.drawable.sorna_loading)
-                                        .into(new com.bumptech.glide.f.b.d_2((ImageView) findViewById(R.id.imgLoading)));
+                                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget((ImageView) findViewById(R.id.imgLoading)));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -724,7 +724,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                 findViewById(R.id.imgLoading).setVisibility(View.GONE);
                 // clear the loading gif
                 Glide.with(mainActivity.this).load("")
-                        .into(new com.bumptech.glide.f.b.d_2((ImageView) findViewById(R.id.imgLoading)));
+                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget((ImageView) findViewById(R.id.imgLoading)));
                 view.setText(events.get(0).getSoundTitle());
                 // check if service has been bounded
                 if (application.isServiceBound && !prefs.getBoolean("pauseEvent")) {
@@ -769,7 +769,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ShareDialog().showDialog(activity, events.get(0), new TextView(activity), "event");
+                        new ShareDialogHelper().showDialog(activity, events.get(0), new TextView(activity), "event");
                     }
                 }
         );

@@ -57,7 +57,7 @@ public class DownloadHelper {
                 // The notification hint is shown once and the flag is stored. Later downloads show
                 // only a toast.
                 if (!appSettings.getBoolean("showedDownloadMessage")) {
-                    AlertDialog dialog = new AlertDialog.Builder(activity)
+                    AlertDialog hintDialog = new AlertDialog.Builder(activity)
                             .setCancelable(true)
                             .setPositiveButton("تایید", new DialogInterface.OnClickListener() {
                                 @Override
@@ -67,7 +67,7 @@ public class DownloadHelper {
                             })
                             .setMessage("روند دانلود فایل را در نوار اعلانات(نوتیفیکیشن) مشاهده نمایید.")
                             .create();
-                    dialog.show();
+                    hintDialog.show();
                     appSettings.setBoolean("showedDownloadMessage", true);
 
                 }

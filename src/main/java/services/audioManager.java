@@ -50,7 +50,7 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
      */
     public int currentIndex = -1;
     public Activity activity;
-    SoundItem currentSound;
+    public SoundItem currentSound;
     private final IBinder binder = new LocalBinder();
     // Notify
     public NotificationManager notificationManager;

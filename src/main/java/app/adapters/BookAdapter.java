@@ -340,7 +340,7 @@ public class BookAdapter extends RecyclerView.Adapter {
 
                         if (application.isServiceBound) {
                             if (application.audioService.currentSound == null && !bookParts.isEmpty()) {
-                                application.audioService.soundList = bookParts;
+                                application.audioService.playlist = bookParts;
 
                                 LocalBroadcastManager.getInstance(activity)
                                         .sendBroadcast(new Intent("audioInfo")

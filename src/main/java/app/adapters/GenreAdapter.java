@@ -39,7 +39,7 @@ import com.squareup.picasso.Picasso;
 import models.Genre;
 import models.SoundItem;
 import main.SettingsStore;
-import main.SornaHelper;
+import main.AppHelper;
 
 import ir.farahang.sorna.R;
 
@@ -342,7 +342,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
                                 hasMore = true;
                                 for (int i = 0; i < jsonArrayList.length(); i++) {
                                     JSONObject jsonObjectItem = jsonArrayList.getJSONObject(i);
-                                    list.add(SornaHelper.getInstance().makeSound(jsonObjectItem));
+                                    list.add(AppHelper.getInstance().makeSound(jsonObjectItem));
                                 }
                             } else {
                                 hasMore = false;
@@ -392,7 +392,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
                                     hasMore = true;
                                     for (int i = 0; i < jsonArrayList.length(); i++) {
                                         JSONObject jsonObjectItem = jsonArrayList.getJSONObject(i);
-                                        songs.add(SornaHelper.getInstance().makeSound(jsonObjectItem));
+                                        songs.add(AppHelper.getInstance().makeSound(jsonObjectItem));
                                         adapter.notifyItemInserted(songs.size());
                                     }
                                 } else {

@@ -280,11 +280,11 @@ public class NewsAdapter extends RecyclerView.Adapter{
             }
 
             for (String name : file_maps.keySet()) {
-                com.daimajia.slider.library.b.b_2 textSliderView = new com.daimajia.slider.library.b.b_2(activity);
+                com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(activity);
                 textSliderView
                         .description(name)
                         .image(file_maps.get(name))
-                        .setScaleType(com.daimajia.slider.library.b.a_2.c_2.Fit);
+                        .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
 
 
                 textSliderView.bundle(new Bundle());

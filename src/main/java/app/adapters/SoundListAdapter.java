@@ -34,7 +34,7 @@ import java.util.List;
 
 import main.PlayerDialog;
 import main.SettingsStore;
-import main.SornaHelper;
+import main.AppHelper;
 import main.application;
 
 import services.DownloadHelper;
@@ -156,7 +156,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                         Intent likeService = new Intent(activity, lvs.class);
                         activity.startService(likeService);
                         if (application.isServiceBound) {
-                            application.audioService.player.pause();
+                            application.audioService.mediaPlayer.pause();
                         }
                     }
 
@@ -254,9 +254,9 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                         // The service is handed this adapter's list, so the position passed to
                         // makeDialog and saved below indexes the same list.
                         if (application.isServiceBound)
-                            application.audioService.soundList = sounds;
+                            application.audioService.playlist = sounds;
 
-                        LocalBroadcastManager.getInstance(SornaHelper.getInstance().getActivity())
+                        LocalBroadcastManager.getInstance(AppHelper.getInstance().getActivity())
                                 .sendBroadcast(new Intent("MainClassActions").putExtra("action", "CloseDrawer"));
 
                         // Any exception while opening the player is swallowed, so the settings
@@ -282,7 +282,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                                     activity.startService(likeService);
                                     // sendBroadcastSync runs the receivers before returning, so
                                     // the loading state is set before the click handler finishes.
-                                    LocalBroadcastManager.getInstance(SornaHelper.getInstance().getActivity())
+                                    LocalBroadcastManager.getInstance(AppHelper.getInstance().getActivity())
                                             .sendBroadcastSync(new Intent("BottomPlayer").putExtra("showLoading", true));
                                     break;
                                 default:
@@ -315,7 +315,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
             // Only these types bind a description here; special-event is bound further down.
             if (pageType.equals("sokhanKetab") || pageType.equals("yourVoice") || pageType.equals("BaloneKhial"))
                 ((SoundViewHolder) holder).descriptionView
-                        .setText(SornaHelper.fromHtml(sound.getSoundDescription()));
+                        .setText(AppHelper.fromHtml(sound.getSoundDescription()));
             // MyMusic holders never look up likeView or visitsView, so they must not be touched
             // for that type. bookParts looks them up but does not fill them here.
             if (!(pageType.equals("MyMusic") || pageType.equals("bookParts"))) {
@@ -352,7 +352,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
 
             if (pageType.equals("special-event")) {
                 ((SoundViewHolder) holder).descriptionView
-                        .setText(SornaHelper.fromHtml(sound.getSoundDescription()));
+                        .setText(AppHelper.fromHtml(sound.getSoundDescription()));
                 // A description that is empty or only a line break hides the view.
                 if (sound.getSoundDescription().equals("") || sound.getSoundDescription().equals("\n"))
                     ((SoundViewHolder) holder).descriptionView.setVisibility(View.GONE);
