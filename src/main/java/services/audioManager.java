@@ -107,7 +107,7 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
 
 
         // change progress
-        AsyncTask task = new AsyncTask<Void, Integer, Integer>() {
+        AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer>() {
             @Override
             protected Integer doInBackground(Void... integers) {
                 for (int i = 0; i <= 100; i++) {
