@@ -89,7 +89,7 @@ public class MainScreenTest extends AppTest {
     public void remoteConfigSetsThePageMessageAndTheGifBanner() throws Exception {
         File config = File.createTempFile("remote-config", ".json");
         Files.write(config.toPath(), ("{\"appConfig\":{\"version\":{\"verCode\":40,\"verName\":\"1.95\"},\"preventApp\":false,"
-                + "\"refreshToken\":false,\"toastMsg\":\"\",\"mainPageMsg\":{\"message\":\"From the config\",\"show\":true,\"link\":\"station.example/msg\"},"
+                + "\"refreshToken\":true,\"toastMsg\":\"\",\"mainPageMsg\":{\"message\":\"From the config\",\"show\":true,\"link\":\"station.example/msg\"},"
                 + "\"gifBanner\":{\"visible\":true,\"gifAddress\":\"http://media.example/files/cfg.gif\",\"gifLink\":\"http://station.example/gif\",\"gifId\":\"9\"}}}")
                 .getBytes(StandardCharsets.UTF_8));
         System.setProperty("firebase.remoteconfig.file", config.getPath());
@@ -103,6 +103,34 @@ public class MainScreenTest extends AppTest {
         activity.findViewById(R.id.adGif).performClick();
         assertEquals("http://station.example/gif", shadowOf(activity).getNextStartedActivity().getDataString());
         waitFor(() -> record("gif-clicks.jsonl").contains("\"9\""));
+
+        // refreshToken registers the token again, beside the start's own registration
+        int registrations = 0;
+        for (Intent started; (started = shadowOf(activity).getNextStartedService()) != null; )
+            if (registerOnServer.class.getName().equals(started.getComponent().getClassName()))
+                registrations++;
+        assertEquals(2, registrations);
+    }
+
+    @Test
+    public void pendingUpdateAndAdvertiseArePromptedOnStart() {
+        prefs.setBoolean("newUpdate", true);
+        prefs.setBoolean("newAdvertise", true);
+        prefs.setString("adData", "{\"title\":\"Sale\",\"text\":\"Half price\",\"adUrl\":\"http://station.example/ad\"}");
+        activity = Robolectric.buildActivity(mainActivity.class).setup().get();
+        assertFalse(prefs.getBoolean("newUpdate"));
+        assertFalse(prefs.getBoolean("newAdvertise"));
+
+        AlertDialog advertise = (AlertDialog) ShadowAlertDialog.getShownDialogs().get(1);
+        assertEquals("Half price", shadowOf(advertise).getMessage().toString());
+        advertise.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("http://station.example/ad", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        AlertDialog update = (AlertDialog) ShadowAlertDialog.getShownDialogs().get(0);
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=ir.farahang.sorna", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     private static String record(String name) {
