@@ -2,15 +2,11 @@ package support;
 
 import android.os.Looper;
 
-import com.squareup.picasso.Picasso;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -19,8 +15,7 @@ import stubs.BackendServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs each test with the back-end stand-in listening, and clears the process-wide singletons that
- * a new process would not have.
+ * Runs each test with the back-end stand-in listening.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -30,13 +25,6 @@ public abstract class AppTest {
         BackendServer.start();
         // the phone's media info: every sound the app plays lasts three minutes
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-    }
-
-    @After
-    public void clearSingletons() throws Exception {
-        Field picasso = Picasso.class.getDeclaredField("singleton");
-        picasso.setAccessible(true);
-        picasso.set(null, null);
     }
 
     /**

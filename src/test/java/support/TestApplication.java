@@ -3,7 +3,11 @@ package support;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.squareup.picasso.Picasso;
+
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 import main.application;
 import services.audioManager;
@@ -12,7 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's own application, with the system's part played first: binding services.audioManager
- * hands back the binder of a created audioManager, as a phone does.
+ * hands back the binder of a created audioManager, as a phone does. Picasso's singleton, which
+ * lives on from the test before as no new process would, is cleared.
  */
 public class TestApplication extends application {
 
@@ -21,6 +26,13 @@ public class TestApplication extends application {
         audioManager service = Robolectric.buildService(audioManager.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, audioManager.class), service.onBind(new Intent()));
+        try {
+            Field picasso = Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }
