@@ -43,7 +43,7 @@ public class GenreListFragment extends Fragment {
     String type = "";
     View rootView;
     String nationality;
-    private boolean hasMore = true;
+    private boolean hasMore = false;
     int visibleCount, totalItemCount, firstVisibleItem, page = 1;
 
     @Override

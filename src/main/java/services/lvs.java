@@ -68,12 +68,9 @@ public class lvs extends Service {
         likeButton = like;
         sound = soundItem;
         type = actionType;
+        contentType = "sound";
     }
 
-	/**
-	 * This is the only place contentType changes. initData leaves it as is, so after a news call
-	 * it stays "news".
-	 */
 	public static void initDataNews(fontIconTV like, TextView title, String voiceId, String act, News newsItem, String actionType)
 	{
 		titleView = title;

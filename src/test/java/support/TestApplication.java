@@ -2,6 +2,7 @@ package support;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.squareup.picasso.Picasso;
 
@@ -16,8 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's own application, with the system's part played first: binding services.audioManager
- * hands back the binder of a created audioManager, as a phone does. Picasso's singleton, which
- * lives on from the test before as no new process would, is cleared.
+ * hands back the binder of a created audioManager, as a phone does. Picasso's and
+ * LocalBroadcastManager's singletons, which live on from the test before as in no new process,
+ * are cleared.
  */
 public class TestApplication extends application {
 
@@ -30,6 +32,9 @@ public class TestApplication extends application {
             Field picasso = Picasso.class.getDeclaredField("singleton");
             picasso.setAccessible(true);
             picasso.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

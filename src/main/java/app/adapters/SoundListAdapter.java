@@ -179,6 +179,9 @@ public class SoundListAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 if (sounds.get(viewHolder1.getAdapterPosition()) != null) {
                     final SoundItem currentItem = sounds.get(viewHolder1.getAdapterPosition());
+                    // set before the drawer-closing broadcast, which sendBroadcastSync below may
+                    // deliver at once: a closing event drawer stops the player unless it is set
+                    new SettingsStore(activity).setBoolean("pauseEvent", true);
                     if (!pageType.equals("BaloneKhial")) {
                         // For bookParts the clicked item fills activity-level views, not the row.
                         // Their listeners are replaced on each click, so they always act on the
@@ -195,21 +198,15 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                             activity.findViewById(R.id.llLike).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    tv.setOnClickListener(new View.OnClickListener() {
-                                        @Override
-                                        public void onClick(View v) {
-                                            if (!new SettingsStore(activity).getBoolean(currentItem.getSoundId() + "Liked")) {
-                                                lvs.initData(tv,
-                                                        ((TextView) activity.findViewById(R.id.tvLike)),
-                                                        currentItem.getSoundId(),
-                                                        "like",
-                                                        currentItem, sourceType);
-                                                Intent likeService = new Intent(activity, lvs.class);
-                                                activity.startService(likeService);
-                                            }
-                                        }
-
-                                    });
+                                    if (!new SettingsStore(activity).getBoolean(currentItem.getSoundId() + "Liked")) {
+                                        lvs.initData(tv,
+                                                ((TextView) activity.findViewById(R.id.tvLike)),
+                                                currentItem.getSoundId(),
+                                                "like",
+                                                currentItem, sourceType);
+                                        Intent likeService = new Intent(activity, lvs.class);
+                                        activity.startService(likeService);
+                                    }
                                 }
                             });
                             activity.findViewById(R.id.llShare).setOnClickListener(new View.OnClickListener() {
@@ -294,11 +291,10 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                         } catch (Exception e) {
                         }
                         // These two values are only written for non-BaloneKhial items. pauseEvent
-                        // below is set for every non-null item.
+                        // above is set for every non-null item.
                         new SettingsStore(activity).setBoolean("newMain", true);
                         new SettingsStore(activity).setInt("currentSongPosition", viewHolder1.getAdapterPosition());
                     }
-                    new SettingsStore(activity).setBoolean("pauseEvent", true);
                 }
             }
         });

@@ -1,0 +1,92 @@
+package fragments;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.cocosw.bottomsheet.BottomSheet;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import ir.farahang.sorna.R;
+import main.SettingsStore;
+import main.application;
+import services.lvs;
+import support.AppTest;
+
+import static fragments.SectionListTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+// a phone tall enough to show the parts list under the book's details
+@Config(qualifiers = "w360dp-h740dp")
+public class AudioBooksTest extends AppTest {
+
+    @Test
+    public void booksListTheFirstBooksDetailsPartsAndTextThenATappedBooks() {
+        FragmentActivity screen = open(R.id.llSokhanKetab);
+        SokhanKetabFragment books = (SokhanKetabFragment) screen.getSupportFragmentManager().findFragmentById(R.id.flAudios);
+        await(books.recyclerView, R.id.tvName, "Book of Small Stars", "Book of Desert Winds");
+        assertEquals("Book of Small Stars", text(books.rootView, R.id.tvTitle));
+        assertEquals("About Book of Small Stars", text(books.rootView, R.id.tvDescription));
+        RecyclerView parts = screen.findViewById(R.id.rcBookParts);
+        await(parts, R.id.tvName, "Small Stars Part One", "Small Stars Part Two");
+
+        screen.findViewById(R.id.fiReadText).performClick();
+        Dialog text = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.details) + " Book of Small Stars", text(text.getWindow().getDecorView(), R.id.tvTextTitle));
+        text.dismiss();
+
+        books.recyclerView.getChildAt(1).findViewById(R.id.cardViewMusic).performClick();
+        assertEquals("Book of Desert Winds", text(books.rootView, R.id.tvTitle));
+        await(parts, R.id.tvName, "Desert Winds Part One", "Desert Winds Part Two");
+    }
+
+    @Test
+    public void aTappedPartPlaysIsLikedOnceSharedAndDownloaded() {
+        FragmentActivity screen = open(R.id.llSokhanKetab);
+        Application app = RuntimeEnvironment.getApplication();
+        RecyclerView parts = screen.findViewById(R.id.rcBookParts);
+        await(parts, R.id.tvName, "Small Stars Part One", "Small Stars Part Two");
+
+        parts.getChildAt(0).performClick();
+        waitFor(() -> application.audioService.isPlaying());
+        assertEquals("511", application.audioService.currentSound.getSoundId());
+        assertEquals("2", text(screen.getWindow().getDecorView(), R.id.tvLike));
+
+        while (shadowOf(app).getNextStartedService() != null) ;
+        screen.findViewById(R.id.llLike).performClick();
+        Intent like = shadowOf(app).getNextStartedService();
+        assertEquals(lvs.class.getName(), like.getComponent().getClassName());
+        Robolectric.buildService(lvs.class, like).create().startCommand(0, 1);
+        waitFor(() -> new SettingsStore(app).getBoolean("511Liked"));
+        assertEquals("3", text(screen.getWindow().getDecorView(), R.id.tvLike));
+        assertFalse(screen.findViewById(R.id.fiLike).isEnabled());
+        // a part is liked once
+        screen.findViewById(R.id.llLike).performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        screen.findViewById(R.id.llShare).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BottomSheet);
+
+        // without the storage permission it is asked for first
+        screen.findViewById(R.id.fiDownload).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(112, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.fiDownload).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().contains("Small Stars Part One"));
+    }
+}

@@ -1,0 +1,71 @@
+package fragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import ir.farahang.sorna.R;
+import support.AppTest;
+
+import static fragments.SectionListTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MusicTabsTest extends AppTest {
+
+    @Test
+    public void tabsListSingersAndGenresAndAGenreOpensItsSongsWithASearch() {
+        FragmentActivity screen = open(R.id.llMyMusic);
+        assertEquals(5, ((TabLayout) screen.findViewById(R.id.tlSectors)).getTabCount());
+        await(fragment(screen, GenreListFragment.class, "type", "singers").recyclerView, R.id.genreTitle, "Singer Sara", "Singer Dariush");
+        await(fragment(screen, GenreListFragment.class, "nationality", "false").recyclerView, R.id.genreTitle, "Jazz", "Rock");
+        RecyclerView iranian = fragment(screen, GenreListFragment.class, "nationality", "true").recyclerView;
+        await(iranian, R.id.genreTitle, "Pop", "Traditional");
+        assertEquals("2 " + screen.getString(R.string.Result), text(iranian.getChildAt(0), R.id.genreCount));
+
+        iranian.getChildAt(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Pop", text(dialog.getWindow().getDecorView(), R.id.tvTextTitle));
+        RecyclerView songs = dialog.findViewById(R.id.rvSearch);
+        await(songs, R.id.tvName, "Blue Evening Song", "Old Garden Melody");
+
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.fiOpenSearch).getVisibility());
+        dialog.findViewById(R.id.fiOpenSearch).performClick();
+        ((EditText) dialog.findViewById(R.id.etSearchKey)).setText("Garden");
+        dialog.findViewById(R.id.fiDoSearch).performClick();
+        await(songs, R.id.tvName, "Old Garden Melody");
+    }
+
+    @Test
+    public void pagingStopsOnAnEmptyPageOfflineItToastsAndASingerHasNoSearch() {
+        FragmentActivity screen = open(R.id.llMyMusic);
+        GenreListFragment singers = fragment(screen, GenreListFragment.class, "type", "singers");
+        await(singers.recyclerView, R.id.genreTitle, "Singer Sara", "Singer Dariush");
+        // the end of page 1 is in sight: page 2 is asked for, and being empty ends the paging
+        waitFor(() -> singers.page == 2);
+        RecyclerView list = singers.recyclerView;
+        int height = list.getHeight();
+        layout(list, list.getWidth(), 1);
+        layout(list, list.getWidth(), height);
+        assertEquals(2, singers.page);
+        // offline, a scroll only tells so
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        layout(list, list.getWidth(), 1);
+        assertEquals(screen.getString(R.string.connectionError), toast());
+        assertEquals(2, singers.page);
+
+        layout(list, list.getWidth(), height);
+        list.getChildAt(1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        await(dialog.findViewById(R.id.rvSearch), R.id.tvName, "Old Garden Melody", "Night Jazz Walk", "Quiet River Song");
+        assertEquals(View.GONE, dialog.findViewById(R.id.fiOpenSearch).getVisibility());
+    }
+}
