@@ -88,6 +88,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void remoteConfigSetsThePageMessageAndTheGifBanner() throws Exception {
         File config = File.createTempFile("remote-config", ".json");
+        config.deleteOnExit();
         Files.write(config.toPath(), ("{\"appConfig\":{\"version\":{\"verCode\":40,\"verName\":\"1.95\"},\"preventApp\":false,"
                 + "\"refreshToken\":true,\"toastMsg\":\"\",\"mainPageMsg\":{\"message\":\"From the config\",\"show\":true,\"link\":\"station.example/msg\"},"
                 + "\"gifBanner\":{\"visible\":true,\"gifAddress\":\"http://media.example/files/cfg.gif\",\"gifLink\":\"http://station.example/gif\",\"gifId\":\"9\"}}}")
