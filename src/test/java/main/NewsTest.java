@@ -47,8 +47,8 @@ public class NewsTest extends AppTest {
     public static void waitForRows(RecyclerView list, int rows) {
         waitFor(() -> {
             for (int i = 0; i < rows; i++) {
-                View row = list.getChildAt(i);
-                Object picture = row == null ? null : ((ImageView) row.findViewById(R.id.imgThumbnail)).getDrawable();
+                ImageView thumbnail = list.getChildAt(i) == null ? null : list.getChildAt(i).findViewById(R.id.imgThumbnail);
+                Object picture = thumbnail == null ? null : thumbnail.getDrawable();
                 if (picture == null || !picture.getClass().getSimpleName().equals("PicassoDrawable")) return false;
             }
             return true;

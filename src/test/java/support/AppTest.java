@@ -2,14 +2,18 @@ package support;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import main.application;
 import stubs.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +29,23 @@ public abstract class AppTest {
         BackendServer.start();
         // the phone's media info: every sound the app plays lasts three minutes
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        // a process of its own: the players' progress tasks (100 s loops) of earlier tests don't hold this one's
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+    }
+
+    /**
+     * Pauses (a pending progress tick then still finds a player) and stops the sound, so that its
+     * broadcasts arrive in this test rather than the next.
+     */
+    @After
+    public void stopSound() {
+        if (application.audioService != null) {
+            if (application.audioService.isPlaying())
+                application.audioService.playPause();
+            shadowOf(Looper.getMainLooper()).idle();
+            application.audioService.stopAudio();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /**

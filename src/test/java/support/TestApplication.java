@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
+import main.PlayerDialog;
 import main.application;
 import services.audioManager;
 
@@ -17,9 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's own application, with the system's part played first: binding services.audioManager
- * hands back the binder of a created audioManager, as a phone does. Picasso's and
- * LocalBroadcastManager's singletons, which live on from the test before as in no new process,
- * are cleared.
+ * hands back the binder of a created audioManager, as a phone does. The singletons of
+ * Picasso, LocalBroadcastManager and PlayerDialog, which live on from the test before as in no
+ * new process, are cleared.
  */
 public class TestApplication extends application {
 
@@ -35,6 +36,9 @@ public class TestApplication extends application {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            Field player = PlayerDialog.class.getDeclaredField("instance");
+            player.setAccessible(true);
+            player.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -1,0 +1,67 @@
+package services;
+
+import android.app.Dialog;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import ir.farahang.sorna.R;
+import main.SectionTest;
+import main.actSornaNews;
+import main.mainMF;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ReportsTest extends SectionTest {
+
+    private View openNews() {
+        main.findViewById(R.id.llTelegramNews).performClick();
+        actSornaNews news = Robolectric.buildActivity(actSornaNews.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        loaded(news.findViewById(R.id.news_recycler_view), 0).performClick();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static int count(View view, int id) {
+        return Integer.parseInt(((TextView) view.findViewById(id)).getText().toString());
+    }
+
+    private void assertLiked(TextView like) {
+        assertFalse(like.isEnabled());
+        assertEquals(ContextCompat.getColor(main, R.color.Like), like.getCurrentTextColor());
+    }
+
+    @Test
+    public void newsAndSoundVisitsAndLikesAreCountedAndALikeIsStored() {
+        openMain();
+        View news = openNews();
+        int visits = count(news, R.id.tvView), likes = count(news, R.id.tvLike);
+        assertEquals(1, runReports().size());
+        assertEquals(visits + 1, count(news, R.id.tvView));
+        news.findViewById(R.id.fiLike).performClick();
+        counted();
+        assertTrue(prefs.getBoolean("1newsLiked"));
+        assertLiked(news.findViewById(R.id.fiLike));
+        assertEquals(likes + 1, count(news, R.id.tvLike));
+
+        View row = row(R.id.llSheypor, 0);
+        int soundLikes = count(row, R.id.tvLike);
+        row.findViewById(R.id.llLike).performClick();
+        counted();
+        assertTrue(prefs.getBoolean("101Liked"));
+        assertLiked(row.findViewById(R.id.fiLike));
+        assertEquals(soundLikes + 1, count(row, R.id.tvLike));
+        row.findViewById(R.id.llLike).performClick();
+        assertTrue(runReports().isEmpty());
+
+        mainMF again = Robolectric.buildActivity(mainMF.class, section.getIntent()).setup().get();
+        assertEquals(soundLikes + 1, count(loaded(again.findViewById(R.id.rcAudios), 0), R.id.tvLike));
+        news = openNews();
+        assertEquals(visits + 1, count(news, R.id.tvView));
+        assertEquals(likes + 1, count(news, R.id.tvLike));
+    }
+}
