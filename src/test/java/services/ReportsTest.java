@@ -1,18 +1,24 @@
 package services;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowDialog;
 
+import customs.fontIconTV;
 import ir.farahang.sorna.R;
 import main.SectionTest;
 import main.actSornaNews;
 import main.mainMF;
+import models.SoundItem;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,5 +69,21 @@ public class ReportsTest extends SectionTest {
         news = openNews();
         assertEquals(visits + 1, count(news, R.id.tvView));
         assertEquals(likes + 1, count(news, R.id.tvLike));
+    }
+
+    @Test
+    public void aRefusedLikeIsNeitherCountedNorStored() {
+        SoundItem unknown = new SoundItem("999");
+        unknown.setSoundLike(3);
+        fontIconTV like = new fontIconTV(RuntimeEnvironment.getApplication());
+        lvs.initData(like, new TextView(like.getContext()), "999", "like", unknown, "");
+        lvs report = Robolectric.buildService(lvs.class).create().startCommand(0, 1).get();
+        assertFalse(like.isEnabled());
+        // the server's refusal is the next message of the main looper
+        ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, unknown.getSoundLike());
+        assertFalse(new main.SettingsStore(like.getContext()).getBoolean("999Liked"));
+        assertFalse(shadowOf(report).isStoppedBySelf());
     }
 }
