@@ -87,6 +87,8 @@ public class AudiosListFragment extends Fragment {
     int pageNumber = 1;
     boolean favoritesOnly;//to load favorites items
     String pageType = "Falgosh";
+    List<SoundItem> items;
+    RecyclerView.Adapter<RecyclerView.ViewHolder> voiceListAdapter;
     Dialog uploadDialog;
     File audioFile;
     File audioPicFile;
@@ -115,7 +117,7 @@ public class AudiosListFragment extends Fragment {
         final fontIconTV fiPageName= (fontIconTV) getActivity().findViewById(R.id.fiPageName);
         fiPageName.setText(getString(R.string.text_falgoosh));
         if(!favoritesOnly)getActivity().findViewById(R.id.fiOpenSearch).setVisibility(View.VISIBLE);
-        final List<SoundItem> items = new ArrayList<>();
+        items = new ArrayList<>();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rcAudios);
         items.add(null);
 
@@ -203,7 +205,7 @@ public class AudiosListFragment extends Fragment {
         }
 
 
-        final RecyclerView.Adapter<RecyclerView.ViewHolder> voiceListAdapter = new SoundListAdapter(getActivity(), items, pageType);
+        voiceListAdapter = new SoundListAdapter(getActivity(), items, pageType);
         recyclerView.setAdapter(voiceListAdapter);
         NetworkChecker nWork = new NetworkChecker(getActivity());
         // With no connection only a toast is shown and no first page is requested. Scrolling
@@ -245,6 +247,17 @@ public class AudiosListFragment extends Fragment {
             }
         });
 
+        // The search box answers for the tab that is shown (see setUserVisibleHint).
+        if (getUserVisibleHint()) setSearchHandler();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && isResumed()) setSearchHandler();
+    }
+
+    void setSearchHandler() {
         // The close and search handlers are attached again on every open. setOnClickListener
         // replaces the previous handler, so they never stack.
         getActivity().findViewById(R.id.fiOpenSearch).setOnClickListener(new View.OnClickListener() {
@@ -526,11 +539,12 @@ public class AudiosListFragment extends Fragment {
         // Only the page counter is reset here. The loading flag is set again by the first
         // response.
         pageNumber = 1;
-        final List<SoundItem> items = new ArrayList<>();
+        items = new ArrayList<>();
         RecyclerView.Adapter<RecyclerView.ViewHolder> refreshListAdapter = new SoundListAdapter(getActivity(), items, pageType);
         // When falgoshType is set, the refreshed list is drawn as "special-event" rather than with
         // the given pageType.
         if(!falgoshType.equals("")){refreshListAdapter = new SoundListAdapter(getActivity(), items, "special-event");}
+        voiceListAdapter = refreshListAdapter;
         items.add(null);
         // Volley delivers the response later on the main thread, so setAdapter below always runs
         // before the callback fills items.

@@ -64,8 +64,6 @@ public class frDrawerMenu extends Fragment implements View.OnClickListener {
         }
 
         FragmentManager fragmentManager = getFragmentManager();
-        getActivity().findViewById(R.id.vpAudios).setVisibility(View.GONE);
-        getActivity().findViewById(R.id.tlSectors).setVisibility(View.GONE);
 
         if (view.getId() == R.id.lnContactUs) {
             startActivity(new Intent(getActivity(), actContactUs.class));
@@ -82,6 +80,8 @@ public class frDrawerMenu extends Fragment implements View.OnClickListener {
             getActivity().finish();
             startActivity(new Intent(getActivity(), mainMF.class).setAction("falgosh"));
         } else if (view.getId() == R.id.lnSokhanKetab) {
+            getActivity().findViewById(R.id.vpAudios).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.tlSectors).setVisibility(View.GONE);
             getActivity().findViewById(R.id.llVoiceCount).setVisibility(View.GONE);
             getActivity().findViewById(R.id.llFullBottom).setVisibility(View.GONE);
             getActivity().findViewById(R.id.llSendVoice).setVisibility(View.GONE);

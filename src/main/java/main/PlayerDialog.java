@@ -303,7 +303,8 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
             }
             ((TextView) dialog.findViewById(R.id.tvDescription)).setText(AppHelper.fromHtml(description));
             dialog.findViewById(R.id.tvDescription).setSelected(true);
-        }
+        } else
+            ((TextView) dialog.findViewById(R.id.tvDescription)).setText("");
         dialog.findViewById(R.id.mpDownload).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -340,7 +341,8 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                     showDescriptionDialog(currentSound.getSoundDescription(), currentSound.getSoundTitle(), activity);
                 }
             });
-        }
+        } else
+            dialog.findViewById(R.id.fiReadText).setVisibility(View.GONE);
     }
 
     private void showDescriptionDialog(String description, String title, final Activity activity) {

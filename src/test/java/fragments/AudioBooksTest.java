@@ -58,6 +58,9 @@ public class AudioBooksTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         RecyclerView parts = screen.findViewById(R.id.rcBookParts);
         await(parts, R.id.tvName, "Small Stars Part One", "Small Stars Part Two");
+        // the books' next page (empty) has come: it sets the details back to the first book's
+        SokhanKetabFragment shelf = (SokhanKetabFragment) screen.getSupportFragmentManager().findFragmentById(R.id.flAudios);
+        waitFor(() -> shelf.page >= 2 && !shelf.books.contains(null));
 
         parts.getChildAt(0).performClick();
         waitFor(() -> application.audioService.isPlaying());

@@ -37,6 +37,7 @@ public class DrawerMenuTest extends AppTest {
         for (int i = 0; i < items.length; i++) {
             activity.findViewById(items[i]).performClick();
             assertEquals(opened[i], started(activity));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.vpAudios).getVisibility());
         }
         assertTrue(activity.isFinishing());
 
@@ -63,6 +64,7 @@ public class DrawerMenuTest extends AppTest {
         activity.findViewById(R.id.lnProgramList).performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vpAudios).getVisibility());
         waitFor(() -> dialog.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertNotNull(((android.widget.ImageView) dialog.findViewById(R.id.imgProgramList)).getDrawable());
         dialog.findViewById(R.id.fiClose).performClick();

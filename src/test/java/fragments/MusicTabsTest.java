@@ -42,6 +42,17 @@ public class MusicTabsTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.etSearchKey)).setText("Garden");
         dialog.findViewById(R.id.fiDoSearch).performClick();
         await(songs, R.id.tvName, "Old Garden Melody");
+
+        // the next page of a search is that search's (searched before the genre's own list comes:
+        // whichever reply is first, the list shown is the search's)
+        dialog.findViewById(R.id.fiCloseDialog).performClick();
+        iranian.getChildAt(1).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.fiOpenSearch).performClick();
+        ((EditText) dialog.findViewById(R.id.etSearchKey)).setText(" ");
+        dialog.findViewById(R.id.fiDoSearch).performClick();
+        await(dialog.findViewById(R.id.rvSearch), R.id.tvName, "Mountain Road Tune", "Quiet River Song", "Tar Solo Dawn",
+                "Setar Night Song", "Kamancheh Road Home", "Santur Rain Song");
     }
 
     @Test

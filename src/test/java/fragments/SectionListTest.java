@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -89,7 +90,11 @@ public class SectionListTest extends AppTest {
         }
     }
 
-    /** All six songs, most liked first (other tests' likes may reorder the rest). */
+    /** My Music's songs, newest first; a section's list has the first six in sight. */
+    static final String[] NEWEST = {"Blue Evening Song", "Old Garden Melody", "Mountain Road Tune", "Night Jazz Walk", "Rain Window Rock",
+            "Quiet River Song", "Tar Solo Dawn", "Setar Night Song", "Kamancheh Road Home", "Santur Rain Song"};
+
+    /** The six songs in sight, most liked first (other tests' likes may reorder the rest). */
     static void byLikes(RecyclerView list) {
         waitFor(() -> rows(list, R.id.tvName).size() == 6 && !rows(list, R.id.tvName).contains("loading"));
         assertEquals(Arrays.asList("Rain Window Rock", "Old Garden Melody"), rows(list, R.id.tvName).subList(0, 2));
@@ -117,10 +122,10 @@ public class SectionListTest extends AppTest {
 
         controller.postCreate(null).resume().visible();
         await(list, R.id.tvName, "Sheypor Morning Call", "Sheypor City Report");
-        View row = list.getChildAt(0);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.publishDate) + "1397/03/18", text(row, R.id.tvDate));
-        assertEquals("30", text(row, R.id.tvView));
-        assertEquals("1", text(row, R.id.tvShare));
+        View row = list.getChildAt(1);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.publishDate) + "1397/04/19", text(row, R.id.tvDate));
+        assertEquals("41", text(row, R.id.tvView));
+        assertEquals("2", text(row, R.id.tvShare));
         assertEquals(controller.get().getString(R.string.text_sheypoor), text(controller.get().getWindow().getDecorView(), R.id.fiPageName));
     }
 
@@ -157,13 +162,13 @@ public class SectionListTest extends AppTest {
         // pages of 5: the second page comes once the end of the first is in sight
         AudiosListFragment newest = fragment(screen, AudiosListFragment.class, "getFavSong", null);
         RecyclerView list = newest.recyclerView;
-        await(list, R.id.tvName, "Blue Evening Song", "Old Garden Melody", "Mountain Road Tune", "Night Jazz Walk", "Rain Window Rock", "Quiet River Song");
+        await(list, R.id.tvName, Arrays.copyOf(NEWEST, 6));
         waitFor(() -> newest.pageNumber == 4);
         // the third page was empty: the end coming into sight again asks for no more
         int height = list.getHeight();
         layout(list, list.getWidth(), 1);
         layout(list, list.getWidth(), height);
-        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals(10, list.getAdapter().getItemCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, newest.pageNumber);
     }
@@ -204,15 +209,34 @@ public class SectionListTest extends AppTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** The results of that key in the search box of the screen. */
+    static RecyclerView search(FragmentActivity screen, String key) {
+        screen.findViewById(R.id.fiOpenSearch).performClick();
+        ((EditText) screen.findViewById(R.id.etSearchKey)).setText(key);
+        screen.findViewById(R.id.fiDoSearch).performClick();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.rvSearch);
+    }
+
     @Test
-    public void searchResultsComePageByPage() {
+    public void searchAnswersForTheTabShownPageByPageAndAfterBackTheListPagesOn() {
         FragmentActivity screen = open(R.id.llMyMusic);
+        AudiosListFragment newest = fragment(screen, AudiosListFragment.class, "getFavSong", null);
+        await(newest.recyclerView, R.id.tvName, Arrays.copyOf(NEWEST, 6));
+        waitFor(() -> newest.pageNumber == 4);
         screen.findViewById(R.id.fiOpenSearch).performClick();
         EditText key = screen.findViewById(R.id.etSearchKey);
         key.setText(" ");
         key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        RecyclerView results = ShadowDialog.getLatestDialog().findViewById(R.id.rvSearch);
-        // pages of 5; the favourites tab, made last, answers the search box, so by likes
-        byLikes(results);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // pages of 5, from the newest tab that is shown
+        await(dialog.findViewById(R.id.rvSearch), R.id.tvName, NEWEST);
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // the list shown after it is the one that takes the next page
+        waitFor(() -> newest.recyclerView.getAdapter().getItemCount() == 10);
+
+        screen = open(R.id.llFalgosh);
+        await(search(screen, "Bus"), R.id.tvName, "Falgosh Bus Stop");
+        ((ViewPager) screen.findViewById(R.id.vpAudios)).setCurrentItem(0);
+        await(search(screen, "Event"), R.id.tvName, "Event Live Night");
     }
 }

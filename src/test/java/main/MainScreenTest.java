@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,14 +94,19 @@ public class MainScreenTest extends AppTest {
                 + "\"refreshToken\":true,\"toastMsg\":\"\",\"mainPageMsg\":{\"message\":\"From the config\",\"show\":true,\"link\":\"station.example/msg\"},"
                 + "\"gifBanner\":{\"visible\":true,\"gifAddress\":\"http://media.example/files/cfg.gif\",\"gifLink\":\"http://station.example/gif\",\"gifId\":\"9\"}}}")
                 .getBytes(StandardCharsets.UTF_8));
+        // the start's initial list is applied first; the config comes when the screen is resumed after that
+        ActivityController<mainActivity> controller = Robolectric.buildActivity(mainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> !prefs.getString("secPa3").isEmpty());
         System.setProperty("firebase.remoteconfig.file", config.getPath());
-        start();
+        controller.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals("From the config", ((TextView) activity.findViewById(R.id.tvAlertMessage)).getText().toString());
         activity.findViewById(R.id.llAlert).performClick();
         assertEquals("http://station.example/msg", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        waitFor(() -> prefs.getString("adGifLink").equals("http://station.example/gif"));
+        assertEquals("http://station.example/gif", prefs.getString("adGifLink"));
         activity.findViewById(R.id.adGif).performClick();
         assertEquals("http://station.example/gif", shadowOf(activity).getNextStartedActivity().getDataString());
         waitFor(() -> record("gif-clicks.jsonl").contains("\"9\""));
@@ -118,7 +124,7 @@ public class MainScreenTest extends AppTest {
         prefs.setBoolean("newUpdate", true);
         prefs.setBoolean("newAdvertise", true);
         prefs.setString("adData", "{\"title\":\"Sale\",\"text\":\"Half price\",\"adUrl\":\"http://station.example/ad\"}");
-        activity = Robolectric.buildActivity(mainActivity.class).setup().get();
+        start();
         assertFalse(prefs.getBoolean("newUpdate"));
         assertFalse(prefs.getBoolean("newAdvertise"));
 
@@ -203,6 +209,9 @@ public class MainScreenTest extends AppTest {
         activity.onTouch(seekBar, null);
         waitFor(() -> application.audioService.mediaPlayer.getCurrentPosition() >= 90000);
 
+        // paused first, so that no progress tick of the playing sound is left for a player that is gone
+        activity.findViewById(R.id.btnBottomPP).performClick();
+        waitFor(() -> !application.audioService.isPlaying());
         activity.findViewById(R.id.stopEvent).performClick();
         assertFalse(drawer.isOpened());
         assertNull(application.audioService.mediaPlayer);

@@ -50,7 +50,14 @@ public class PlayerDialogTest extends SectionTest {
 
         dialog.findViewById(R.id.iconDialogNext).performClick();
         assertEquals("Your Voice School Bell", text(dialog, R.id.tvName));
+        waitForSound("602");
+        // a sound with no description shows none, and no info icon
+        dialog.findViewById(R.id.iconDialogNext).performClick();
+        assertEquals("", text(dialog, R.id.tvDescription));
+        assertEquals(View.GONE, dialog.findViewById(R.id.fiReadText).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.iconDialogNext).getVisibility());
+        waitForSound("603");
+        dialog.findViewById(R.id.iconDialogPrevious).performClick();
         waitForSound("602");
         dialog.findViewById(R.id.iconDialogPrevious).performClick();
         assertEquals("Your Voice Grandma Tale", text(dialog, R.id.tvName));

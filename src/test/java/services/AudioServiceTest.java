@@ -70,6 +70,12 @@ public class AudioServiceTest extends SectionTest {
         assertEquals(main.getString(R.string.iconPlay), text(dialog, R.id.iconDialogPlay));
     }
 
+    /** Pauses first, so that no progress tick of the playing sound is left for a player that is gone. */
+    private static void paused() {
+        application.audioService.playPause();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void stopsOnLowMemoryAndTaskRemovalAndItsNotificationOpensThePlayer() {
         tapRow(R.id.llYourVoice, 1);
@@ -78,17 +84,22 @@ public class AudioServiceTest extends SectionTest {
         Intent open = shadowOf(tap).getSavedIntents()[shadowOf(tap).getSavedIntents().length - 1];
         assertEquals(mainActivity.class.getName(), open.getComponent().getClassName());
         MediaPlayer player = application.audioService.mediaPlayer;
+        // this start's reply (it sets secPa3) is awaited, so that it comes within this test
+        prefs.setString("secPa3", "");
         Robolectric.buildActivity(mainActivity.class, open).setup();
+        waitFor(() -> !prefs.getString("secPa3").isEmpty());
         Dialog dialog = playerDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Your Voice School Bell", text(dialog, R.id.tvName));
         assertSame(player, application.audioService.mediaPlayer);
 
+        paused();
         application.audioService.onLowMemory();
         assertNull(application.audioService.mediaPlayer);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         dialog.findViewById(R.id.iconDialogPlay).performClick();
         waitForSound("602");
+        paused();
         application.audioService.onTaskRemoved(open);
         assertNull(application.audioService.mediaPlayer);
     }

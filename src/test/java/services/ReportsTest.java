@@ -3,6 +3,7 @@ package services;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,6 +64,13 @@ public class ReportsTest extends SectionTest {
         assertEquals(soundLikes + 1, count(row, R.id.tvLike));
         row.findViewById(R.id.llLike).performClick();
         assertTrue(runReports().isEmpty());
+        // a tap's visit is counted on the row tapped
+        View next = ((RecyclerView) section.findViewById(R.id.rcAudios)).getChildAt(1);
+        int rowVisits = count(row, R.id.tvView), nextVisits = count(next, R.id.tvView);
+        row.performClick();
+        runReports();
+        assertTrue(count(row, R.id.tvView) > rowVisits);
+        assertEquals(nextVisits, count(next, R.id.tvView));
 
         mainMF again = Robolectric.buildActivity(mainMF.class, section.getIntent()).setup().get();
         assertEquals(soundLikes + 1, count(loaded(again.findViewById(R.id.rcAudios), 0), R.id.tvLike));

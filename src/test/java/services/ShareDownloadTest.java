@@ -45,7 +45,7 @@ public class ShareDownloadTest extends SectionTest {
         ComponentName chat = new ComponentName("org.example.chat", "org.example.chat.Send");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
-        View row = row(R.id.llSheypor, 1);
+        View row = row(R.id.llSheypor, 0);
         int shares = Integer.parseInt(((TextView) row.findViewById(R.id.tvShare)).getText().toString());
 
         row.findViewById(R.id.llShare).performClick();
@@ -54,13 +54,13 @@ public class ShareDownloadTest extends SectionTest {
         apps.performItemClick(apps.getChildAt(0), 0, 0);
         Intent sent = shadowOf(section).getNextStartedActivity();
         assertEquals(chat, sent.getComponent());
-        assertEquals("Sheypor City Report\nAbout Sheypor City Report\n" + main.getString(R.string.shareLink)
-                + "\nhttp://media.example/files/s102.mp3\n\n" + main.getString(R.string.AppDownload) + "\n"
+        assertEquals("Sheypor Morning Call\nAbout Sheypor Morning Call\n" + main.getString(R.string.shareLink)
+                + "\nhttp://media.example/files/s101.mp3\n\n" + main.getString(R.string.AppDownload) + "\n"
                 + main.getString(R.string.bazarAppLink), sent.getStringExtra(Intent.EXTRA_TEXT));
         counted();
         assertEquals(String.valueOf(shares + 1), ((TextView) row.findViewById(R.id.tvShare)).getText().toString());
         mainMF again = Robolectric.buildActivity(mainMF.class, section.getIntent()).setup().get();
-        assertEquals(String.valueOf(shares + 1), ((TextView) loaded(again.findViewById(R.id.rcAudios), 1).findViewById(R.id.tvShare)).getText().toString());
+        assertEquals(String.valueOf(shares + 1), ((TextView) loaded(again.findViewById(R.id.rcAudios), 0).findViewById(R.id.tvShare)).getText().toString());
     }
 
     /** A phone's DownloadManager for an app of target 25 (legacy storage): any public folder is made. */

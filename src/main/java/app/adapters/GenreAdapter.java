@@ -73,6 +73,8 @@ public class GenreAdapter extends RecyclerView.Adapter {
     // further scroll events don't queue the same page again. It becomes true again only when a
     // response brings at least one item.
     private Boolean hasMore = false;
+    // The words of the search shown in the dialog, or null while its genre's own list is shown.
+    private String searchText;
 
     public GenreAdapter(Activity activity, List<Genre> genres, String category) {
         this.genres = genres;
@@ -182,6 +184,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
         // Each dialog starts from the first page, because page may still hold a later page from a
         // previous dialog.
         page = initialPage;
+        searchText = null;
 
         // The list's top margin is the theme's action bar height plus the R.dimen.dp_40_45_50
         // size. For example, 112 px plus 80 px gives a 192 px margin.
@@ -235,8 +238,10 @@ public class GenreAdapter extends RecyclerView.Adapter {
                             songs.add(null);
                         }
                         page += 1;
-                        // The genre id fills the sort segment of the request URL.
-                        fetchMusicList(genreId, songs);
+                        // The genre id fills the sort segment of the request URL, or the genre
+                        // parameter of the search.
+                        if (searchText != null) searchSongs(genreId, searchText);
+                        else fetchMusicList(genreId, songs);
                     }
                 }
             }
@@ -315,6 +320,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         page = initialPage;
+        searchText = text;
         songs.add(null);
         searchSongs(genreId, text);
     }

@@ -273,7 +273,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                                     if (activity.findViewById(R.id.frBottomPlayer).getVisibility() != View.VISIBLE) {
                                         Toast.makeText(activity, "لطفا چند لحظه صبر نمایید", Toast.LENGTH_SHORT).show();
                                     }
-                                    lvs.initData(new fontIconTV(activity), (TextView) currentView.findViewById(R.id.tvView),
+                                    lvs.initData(new fontIconTV(activity), (TextView) view.findViewById(R.id.tvView),
                                             sounds.get(viewHolder1.getAdapterPosition()).getSoundId(), "visit", sounds.get(viewHolder1.getAdapterPosition()), "");
                                     Intent likeService = new Intent(activity, lvs.class);
                                     activity.startService(likeService);
