@@ -70,12 +70,6 @@ public class AudioServiceTest extends SectionTest {
         assertEquals(main.getString(R.string.iconPlay), text(dialog, R.id.iconDialogPlay));
     }
 
-    /** Pauses first, so that no progress tick of the playing sound is left for a player that is gone. */
-    private static void paused() {
-        application.audioService.playPause();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void stopsOnLowMemoryAndTaskRemovalAndItsNotificationOpensThePlayer() {
         tapRow(R.id.llYourVoice, 1);
@@ -93,13 +87,13 @@ public class AudioServiceTest extends SectionTest {
         assertEquals("Your Voice School Bell", text(dialog, R.id.tvName));
         assertSame(player, application.audioService.mediaPlayer);
 
-        paused();
+        pauseSound();
         application.audioService.onLowMemory();
         assertNull(application.audioService.mediaPlayer);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         dialog.findViewById(R.id.iconDialogPlay).performClick();
         waitForSound("602");
-        paused();
+        pauseSound();
         application.audioService.onTaskRemoved(open);
         assertNull(application.audioService.mediaPlayer);
     }

@@ -34,15 +34,20 @@ public abstract class AppTest {
     }
 
     /**
-     * Pauses (a pending progress tick then still finds a player) and stops the sound, so that its
-     * broadcasts arrive in this test rather than the next.
+     * Pauses the sound before a stop, so that no progress tick of the playing sound is left for a
+     * player that is gone (a pending one then still finds it).
      */
+    public static void pauseSound() {
+        if (application.audioService.isPlaying())
+            application.audioService.playPause();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pauses and stops the sound, so that its broadcasts arrive in this test rather than the next. */
     @After
     public void stopSound() {
         if (application.audioService != null) {
-            if (application.audioService.isPlaying())
-                application.audioService.playPause();
-            shadowOf(Looper.getMainLooper()).idle();
+            pauseSound();
             application.audioService.stopAudio();
             shadowOf(Looper.getMainLooper()).idle();
         }
