@@ -536,9 +536,10 @@ public class AudiosListFragment extends Fragment {
     void refreshList(Dialog dialog,String pageType){
         new SettingsStore(getActivity()).setString("searchKey", "");
         dialog.dismiss();
-        // Only the page counter is reset here. The loading flag is set again by the first
-        // response.
+        // The page counter and the loading flag are reset here, so the scroll listener asks for
+        // no page before the first response sets the flag again.
         pageNumber = 1;
+        loading = false;
         items = new ArrayList<>();
         RecyclerView.Adapter<RecyclerView.ViewHolder> refreshListAdapter = new SoundListAdapter(getActivity(), items, pageType);
         // When falgoshType is set, the refreshed list is drawn as "special-event" rather than with

@@ -32,6 +32,7 @@ import java.util.Objects;
 
 import ir.farahang.sorna.R;
 import main.SettingsStore;
+import models.SoundItem;
 import main.mainActivity;
 import main.mainMF;
 import support.AppTest;
@@ -185,7 +186,10 @@ public class SectionListTest extends AppTest {
     @Test
     public void searchListsResultsAndBackClosesItAndReloadsTheList() {
         FragmentActivity screen = open(R.id.llSheypor);
-        RecyclerView list = single(screen).recyclerView;
+        AudiosListFragment sheypor = single(screen);
+        RecyclerView list = sheypor.recyclerView;
+        // pages of 5: the end of page 1 in sight asks for page 2, and page 3 waits for a scroll
+        waitFor(() -> sheypor.pageNumber == 3 && !sheypor.items.contains(null));
         RecyclerView.Adapter before = list.getAdapter();
         screen.findViewById(R.id.fiOpenSearch).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.llSearch).getVisibility());
@@ -201,12 +205,28 @@ public class SectionListTest extends AppTest {
         assertFalse(dialog.isShowing());
         assertNotSame(before, list.getAdapter());
         await(list, R.id.tvName, "Sheypor Morning Call", "Sheypor City Report");
+        scrollToTheEnd(sheypor, "Sheypor Morning Call", "Sheypor City Report", "Sheypor Traffic Bulletin",
+                "Sheypor Weather Bulletin", "Sheypor Sports Bulletin", "Sheypor Evening Bulletin");
         // Back closes the search box, then the screen
         screen.onBackPressed();
         assertEquals(View.GONE, screen.findViewById(R.id.llSearch).getVisibility());
         assertFalse(screen.isFinishing());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    /**
+     * Scrolls the list until its third page, past the last, has come back empty, and checks that
+     * it holds each page once: these titles.
+     */
+    static void scrollToTheEnd(AudiosListFragment fragment, String... titles) {
+        waitFor(() -> {
+            fragment.recyclerView.scrollBy(0, 10000);
+            return fragment.pageNumber >= 4 && !fragment.items.contains(null);
+        });
+        List<String> shown = new ArrayList<>();
+        for (SoundItem sound : fragment.items) shown.add(sound.getSoundTitle());
+        assertEquals(Arrays.asList(titles), shown);
     }
 
     /** The results of that key in the search box of the screen. */
@@ -232,7 +252,8 @@ public class SectionListTest extends AppTest {
         await(dialog.findViewById(R.id.rvSearch), R.id.tvName, NEWEST);
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         // the list shown after it is the one that takes the next page
-        waitFor(() -> newest.recyclerView.getAdapter().getItemCount() == 10);
+        assertEquals(1, newest.pageNumber);
+        scrollToTheEnd(newest, NEWEST);
 
         screen = open(R.id.llFalgosh);
         await(search(screen, "Bus"), R.id.tvName, "Falgosh Bus Stop");
