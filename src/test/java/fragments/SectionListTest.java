@@ -13,7 +13,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,15 +97,6 @@ public class SectionListTest extends AppTest {
     static void byLikes(RecyclerView list) {
         waitFor(() -> rows(list, R.id.tvName).size() == 6 && !rows(list, R.id.tvName).contains("loading"));
         assertEquals(Arrays.asList("Rain Window Rock", "Old Garden Melody"), rows(list, R.id.tvName).subList(0, 2));
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    /** The message of the last toast the app's ToastHelper showed. */
-    static String toast() {
-        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(1)).getText().toString();
     }
 
     static AudiosListFragment single(FragmentActivity screen) {

@@ -4,7 +4,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,10 +19,6 @@ public class BottomPlayerTest extends SectionTest {
 
     private static View bottom(mainMF screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.frBottomPlayer).getView();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

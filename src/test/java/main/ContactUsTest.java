@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -28,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactUsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** The message of ToastHelper's latest toast. */
-    public static String toast() {
-        return ((TextView) ((LinearLayout) ShadowToast.getLatestToast().getView()).getChildAt(1)).getText().toString();
-    }
 
     static void fill(actContactUs form, String name, String email, String message) {
         ((TextView) form.findViewById(R.id.etName)).setText(name);

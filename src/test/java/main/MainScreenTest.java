@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -169,16 +168,7 @@ public class MainScreenTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.findViewById(R.id.llSheypor).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        View toast = ShadowToast.getLatestToast().getView();
-        assertTrue(toastText(toast).contains(activity.getString(R.string.checkConnection)));
-    }
-
-    private static String toastText(View view) {
-        StringBuilder text = new StringBuilder();
-        android.view.ViewGroup group = (android.view.ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++)
-            text.append(((TextView) group.getChildAt(i)).getText());
-        return text.toString();
+        assertTrue(toast().contains(activity.getString(R.string.checkConnection)));
     }
 
     @Test
@@ -191,7 +181,7 @@ public class MainScreenTest extends AppTest {
 
         activity.findViewById(R.id.llSheypor).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(toastText(ShadowToast.getLatestToast().getView()).contains("Please install the new version"));
+        assertTrue(toast().contains("Please install the new version"));
 
         activity.findViewById(R.id.llContactUs).performClick();
         assertEquals("main.actContactUs null null", nextStarted());

@@ -74,8 +74,8 @@ public class NewsTest extends AppTest {
         new SettingsStore(app).setString("channelMembers", "12500.0");
         JSONObject before = serverNews();
         RecyclerView list = openNews();
-        assertEquals("12500.0", ((TextView) ((View) list.getParent()).findViewById(R.id.tvMember)).getText().toString());
-        assertEquals("Station Opens New Studio", ((TextView) list.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("12500.0", text((View) list.getParent(), R.id.tvMember));
+        assertEquals("Station Opens New Studio", text(list.getChildAt(0), R.id.tvTitle));
 
         shadowOf(app).clearStartedServices();
         list.getChildAt(0).performClick();

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,10 +33,6 @@ public class AudioServiceTest extends SectionTest {
     private View notification(boolean expanded) {
         Notification n = shadowOf(notifications).getNotification(0);
         return (expanded ? n.bigContentView : n.contentView).apply(app, null);
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test

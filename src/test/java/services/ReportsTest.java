@@ -1,6 +1,5 @@
 package services;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +33,7 @@ public class ReportsTest extends SectionTest {
     }
 
     private static int count(View view, int id) {
-        return Integer.parseInt(((TextView) view.findViewById(id)).getText().toString());
+        return Integer.parseInt(text(view, id));
     }
 
     private void assertLiked(TextView like) {

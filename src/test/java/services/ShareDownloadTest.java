@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,7 +45,7 @@ public class ShareDownloadTest extends SectionTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, new IntentFilter(Intent.ACTION_SEND, "text/plain"));
         View row = row(R.id.llSheypor, 0);
-        int shares = Integer.parseInt(((TextView) row.findViewById(R.id.tvShare)).getText().toString());
+        int shares = Integer.parseInt(text(row, R.id.tvShare));
 
         row.findViewById(R.id.llShare).performClick();
         GridView apps = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
@@ -58,9 +57,9 @@ public class ShareDownloadTest extends SectionTest {
                 + "\nhttp://media.example/files/s101.mp3\n\n" + main.getString(R.string.AppDownload) + "\n"
                 + main.getString(R.string.bazarAppLink), sent.getStringExtra(Intent.EXTRA_TEXT));
         counted();
-        assertEquals(String.valueOf(shares + 1), ((TextView) row.findViewById(R.id.tvShare)).getText().toString());
+        assertEquals(String.valueOf(shares + 1), text(row, R.id.tvShare));
         mainMF again = Robolectric.buildActivity(mainMF.class, section.getIntent()).setup().get();
-        assertEquals(String.valueOf(shares + 1), ((TextView) loaded(again.findViewById(R.id.rcAudios), 0).findViewById(R.id.tvShare)).getText().toString());
+        assertEquals(String.valueOf(shares + 1), text(loaded(again.findViewById(R.id.rcAudios), 0), R.id.tvShare));
     }
 
     /** A phone's DownloadManager for an app of target 25 (legacy storage): any public folder is made. */

@@ -36,7 +36,6 @@ import main.mainMF;
 import support.AppTest;
 
 import static android.app.Notification.*;
-import static main.ContactUsTest.toast;
 import static main.NewsTest.waitForRows;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
