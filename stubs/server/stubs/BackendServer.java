@@ -95,6 +95,12 @@ public class BackendServer {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = read(ex.getRequestBody());
+            // a test's switch: "<path prefix> <status>" answers those paths with that status and a body that is no JSON
+            String[] fail = System.getProperty("stubs.fail", "").split(" ");
+            if (fail.length == 2 && path.startsWith(fail[0])) {
+                send(ex, Integer.parseInt(fail[1]), "text/plain", "failed".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("/files/")) {
                 boolean image = path.matches(".*\\.(png|jpe?g|gif)$");
                 send(ex, 200, image ? "image/png" : "audio/mpeg", image ? picture(path) : new byte[4096]);

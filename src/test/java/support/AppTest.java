@@ -57,6 +57,12 @@ public abstract class AppTest {
         }
     }
 
+    /** Ends the failures that a test switched on in the back-end stand-in. */
+    @After
+    public void endFailures() {
+        System.clearProperty("stubs.fail");
+    }
+
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
