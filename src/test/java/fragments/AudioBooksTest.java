@@ -18,6 +18,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.util.Arrays;
+
 import ir.farahang.sorna.R;
 import main.SettingsStore;
 import main.application;
@@ -91,5 +94,35 @@ public class AudioBooksTest extends AppTest {
         screen.findViewById(R.id.fiDownload).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("Small Stars Part One"));
+    }
+
+    @Test
+    public void aBookTappedBeforeTheOtherBooksPartsCameShowsOnlyItsOwnParts() {
+        FragmentActivity screen = open(R.id.llSokhanKetab);
+        SokhanKetabFragment shelf = (SokhanKetabFragment) screen.getSupportFragmentManager().findFragmentById(R.id.flAudios);
+        RecyclerView parts = screen.findViewById(R.id.rcBookParts);
+        await(parts, R.id.tvName, "Small Stars Part One", "Small Stars Part Two");
+        waitFor(() -> shelf.page >= 2 && !shelf.books.contains(null));
+        // Volley keeps each reply in its cache before it hands the reply over
+        File cache = new File(screen.getCacheDir(), "volley");
+        int cached = cache.list().length;
+
+        shelf.recyclerView.getChildAt(1).findViewById(R.id.cardViewMusic).performClick();
+        shelf.recyclerView.getChildAt(0).findViewById(R.id.cardViewMusic).performClick();
+        // both replies have come, the second book's too
+        waitFor(() -> cache.list().length > cached
+                && rows(parts, R.id.tvName).equals(Arrays.asList("Small Stars Part One", "Small Stars Part Two")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Small Stars Part One", "Small Stars Part Two"), rows(parts, R.id.tvName));
+        assertEquals("Book of Small Stars", text(shelf.rootView, R.id.tvTitle));
+    }
+
+    @Test
+    public void partsThatFailToComeEndTheirLoadingRowAndSaySo() {
+        System.setProperty("stubs.fail", "/api/v2/voices/books-list 500");
+        FragmentActivity screen = open(R.id.llSokhanKetab);
+        RecyclerView parts = screen.findViewById(R.id.rcBookParts);
+        waitFor(() -> parts.getAdapter() != null && parts.getAdapter().getItemCount() == 0);
+        assertEquals(screen.getString(R.string.connectionError), toast());
     }
 }

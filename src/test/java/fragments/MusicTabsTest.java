@@ -12,6 +12,9 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ir.farahang.sorna.R;
 import support.AppTest;
 
@@ -78,5 +81,34 @@ public class MusicTabsTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         await(dialog.findViewById(R.id.rvSearch), R.id.tvName, "Old Garden Melody", "Night Jazz Walk", "Quiet River Song");
         assertEquals(View.GONE, dialog.findViewById(R.id.fiOpenSearch).getVisibility());
+    }
+
+    @Test
+    public void aGenreSearchTellsItsListWhereItsRowsAreAndOneThatFailsEndsItsLoadingRow() {
+        FragmentActivity screen = open(R.id.llMyMusic);
+        RecyclerView iranian = fragment(screen, GenreListFragment.class, "nationality", "true").recyclerView;
+        await(iranian, R.id.genreTitle, "Pop", "Traditional");
+        iranian.getChildAt(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView songs = dialog.findViewById(R.id.rvSearch);
+        await(songs, R.id.tvName, "Blue Evening Song", "Old Garden Melody");
+
+        dialog.findViewById(R.id.fiOpenSearch).performClick();
+        ((EditText) dialog.findViewById(R.id.etSearchKey)).setText("Garden");
+        dialog.findViewById(R.id.fiDoSearch).performClick();
+        List<Integer> inserted = new ArrayList<>();
+        songs.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
+        await(songs, R.id.tvName, "Old Garden Melody");
+        assertEquals("[0]", inserted.toString());
+
+        System.setProperty("stubs.fail", "/api/v2/voices/list 500");
+        dialog.findViewById(R.id.fiDoSearch).performClick();
+        waitFor(() -> songs.getAdapter().getItemCount() == 0);
+        await(songs, R.id.tvName);
     }
 }

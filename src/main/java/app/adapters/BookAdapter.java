@@ -303,12 +303,16 @@ public class BookAdapter extends RecyclerView.Adapter {
 
     private void loadBookParts(String bookId) {
         RequestQueue queue = Volley.newRequestQueue(activity);
+        // this book's list: its reply or failure is dropped once another book has been tapped
+        final List<SoundItem> parts = bookParts;
 
         StringRequest stringRequest = new StringRequest(StringRequest.Method.GET,
-                "http://media.example/api/v2/voices/books-list/" + bookId + "/" + new SettingsStore(activity).getString("secPa3"),
+                "https://media.example/api/v2/voices/books-list/" + bookId + "/" + new SettingsStore(activity).getString("secPa3"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (parts != bookParts)
+                            return;
                         try {
                             // drop the loading placeholder
                             if (bookParts.size() > 0) {
@@ -353,7 +357,13 @@ public class BookAdapter extends RecyclerView.Adapter {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (parts != bookParts)
+                    return;
+                // drop the loading placeholder
+                bookParts.remove(bookParts.size() - 1);
+                partsAdapter.notifyItemRemoved(bookParts.size());
+                new ToastHelper().showToast(activity, activity.getString(R.string.connectionError),
+                        activity.getString(R.string.iconInfo));
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));

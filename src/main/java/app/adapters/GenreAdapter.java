@@ -399,7 +399,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
                                     for (int i = 0; i < jsonArrayList.length(); i++) {
                                         JSONObject jsonObjectItem = jsonArrayList.getJSONObject(i);
                                         songs.add(AppHelper.getInstance().makeSound(jsonObjectItem));
-                                        adapter.notifyItemInserted(songs.size());
+                                        adapter.notifyItemInserted(songs.size() - 1);
                                     }
                                 } else {
                                     hasMore = false;
@@ -425,6 +425,10 @@ public class GenreAdapter extends RecyclerView.Adapter {
                 },
                 new Response.ErrorListener() {
                     @Override public void onErrorResponse(VolleyError error) {
+                        if (songs.contains(null)) {
+                            songs.remove(songs.indexOf(null));
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                 }
         ) {

@@ -42,7 +42,7 @@ public class NewsAdapter extends RecyclerView.Adapter{
     private Activity activity;
     private List<News> items;
     private final int newsViewType = 1;
-    private static Dialog dialog;
+    private Dialog dialog;
     private String fontSize = "15px";
     private String lineHeight = "25px";
 
@@ -170,7 +170,7 @@ public class NewsAdapter extends RecyclerView.Adapter{
 
 
     /**
-     * Each call builds a new dialog and stores it in the static field, replacing any earlier one.
+     * Each call builds a new dialog and stores it in the field, replacing any earlier one.
      */
     private void showNewsDialog(final News news){
         dialog = new Dialog(activity);

@@ -325,8 +325,12 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                 // showing it.
                 if (sound.getSoundSize().equals("null"))
                     ((SoundViewHolder) holder).sizeView.setVisibility(View.GONE);
+                else
+                    ((SoundViewHolder) holder).sizeView.setVisibility(View.VISIBLE);
                 if (sound.getSoundTime().equals("null"))
                     ((SoundViewHolder) holder).timeView.setVisibility(View.GONE);
+                else
+                    ((SoundViewHolder) holder).timeView.setVisibility(View.VISIBLE);
             }
             if (pageType.equals("Sheypor") || pageType.equals("BaloneKhial")) {
                 ((SoundViewHolder) holder).shareView.setText(String.valueOf(sound.getSoundShares()));
@@ -344,6 +348,8 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                 ((SoundViewHolder) holder).dateView.setText(String.format("%s%s", activity.getString(R.string.publishDate), sound.getSoundDate()));
                 if (sound.getSoundDate().equals("null"))
                     ((SoundViewHolder) holder).dateView.setVisibility(View.GONE);
+                else
+                    ((SoundViewHolder) holder).dateView.setVisibility(View.VISIBLE);
             }
 
             if (pageType.equals("special-event")) {
@@ -352,6 +358,8 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                 // A description that is empty or only a line break hides the view.
                 if (sound.getSoundDescription().equals("") || sound.getSoundDescription().equals("\n"))
                     ((SoundViewHolder) holder).descriptionView.setVisibility(View.GONE);
+                else
+                    ((SoundViewHolder) holder).descriptionView.setVisibility(View.VISIBLE);
             }
             if (!pageType.equals("bookParts")) {
                 // The first attempt reads only from Picasso's cache. On a miss, onError loads from
