@@ -176,16 +176,23 @@ public class FMS extends FirebaseMessagingService {
             PendingIntent intent = PendingIntent.getActivity(this, pID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
             Bitmap myBitmap;
-            // The picture is fetched synchronously before the notification is built. An
-            // IOException ends the method with no notification, and a stream that doesn't decode
-            // gives a null large icon.
+            // The picture is fetched synchronously before the notification is built. A picture
+            // that fails to load gives the app icon, and a stream that doesn't decode gives a null
+            // large icon.
             if(!turforUrl.isEmpty()) {
-                HttpURLConnection connection;
-                connection = (HttpURLConnection) new URL(turforUrl).openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream turforma = connection.getInputStream();
-                myBitmap = BitmapFactory.decodeStream(turforma);
+                try {
+                    HttpURLConnection connection;
+                    connection = (HttpURLConnection) new URL(turforUrl).openConnection();
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream turforma = connection.getInputStream();
+                    myBitmap = BitmapFactory.decodeStream(turforma);
+                    turforma.close();
+                    connection.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    myBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sorna_icon);
+                }
             }else{
                 myBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.sorna_icon);
             }
@@ -215,7 +222,7 @@ public class FMS extends FirebaseMessagingService {
                 }
             } catch (PackageManager.NameNotFoundException e) {
             }
-        }catch (IOException | JSONException e) {
+        }catch (JSONException e) {
         }
     }
 

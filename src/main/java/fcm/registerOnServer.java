@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class registerOnServer extends Service {
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         StringRequest str = new StringRequest(Request.Method.POST, getString(R.string.regUrl), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -43,12 +43,13 @@ public class registerOnServer extends Service {
 
                 } catch (Exception e) {
                 }
+                stopSelf(startId);
             }
         }, new Response.ErrorListener() {
             // A failed request leaves the stored token unchanged.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                stopSelf(startId);
             }
         }) {
             @Override
@@ -72,7 +73,8 @@ public class registerOnServer extends Service {
         // 10 s, about 30 s in all.
         str.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1.0f));
         Volley.newRequestQueue(this).add(str);
-        return super.onStartCommand(intent, flags, startId);
+        // If the service is killed before the reply, it is started again with this same intent.
+        return START_REDELIVER_INTENT;
     }
 
     @Nullable

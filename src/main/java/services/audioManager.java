@@ -58,6 +58,7 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
     Notification notification;
     RemoteViews notifyView, notifyExpandedView;
     int progress = 0;
+    int duration;
 
     @Override
     @Nullable
@@ -106,23 +107,25 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
             cancelNotifPlayer();
 
 
-        // change progress
+        // change progress, once a second while this player is the service's: a stop or the next
+        // track ends the loop
+        final MediaPlayer player = mediaPlayer;
         AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer>() {
             @Override
             protected Integer doInBackground(Void... integers) {
-                for (int i = 0; i <= 100; i++) {
+                while (mediaPlayer == player) {
                     try {
                         Thread.sleep(1000);
-                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                        if (mediaPlayer == player && player.isPlaying()) {
 
                             // The float cast avoids integer division to 0: 45,000 of 180,000 ms
                             // gives 25.
-                            progress = (int) (((float) mediaPlayer.getCurrentPosition() / mediaPlayer.getDuration()) * 100);
+                            progress = (int) (((float) player.getCurrentPosition() / player.getDuration()) * 100);
 
                             if (AppHelper.getInstance().getActivity() != null) {
                                 LocalBroadcastManager.getInstance(AppHelper.getInstance().getActivity()).sendBroadcast(
                                         new Intent("currentPlayerPos(seekBar and time)").putExtra("currentPos", progress).
-                                                putExtra("currentTime", formatTime(mediaPlayer.getCurrentPosition()))
+                                                putExtra("currentTime", formatTime(player.getCurrentPosition()))
                                 );
 
                                 publishProgress(progress);
@@ -132,16 +135,20 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
                             notifyView.setImageViewResource(R.id.notifyPlayPause, R.drawable.play);
                             notificationManager.notify(notifyId, notification);
                         }
-                    } catch (InterruptedException e) {
+                    } catch (InterruptedException | IllegalStateException e) {
+                        // a stop on the main thread may release the player between the calls
                     }
                 }
 
                 return null;
             }
 
-            // Runs on the UI thread and re-posts the notification on every tick.
+            // Runs on the UI thread and re-posts the notification on every tick of the player
+            // still playing; a tick left from a stopped or replaced player is dropped.
             @Override
             protected void onProgressUpdate(Integer... values) {
+                if (mediaPlayer != player)
+                    return;
                 LocalBroadcastManager.getInstance(AppHelper.getInstance().getActivity()).sendBroadcast(
                         new Intent("playerState").putExtra("isPaying", isPlaying())
                 );
@@ -168,8 +175,9 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        // go to the next audio only when this one was played to the end
-        if (progress > 98) {
+        // go to the next audio only when this one was played to the end (an error ends it early);
+        // the position is read here, as the progress sampled once a second may lag a second behind
+        if (mediaPlayer.getCurrentPosition() >= duration * 0.99) {
              PlayerDialog.getInstance().handleActions(this.activity, getString(R.string.nextAudio));
         }
     }
@@ -220,8 +228,9 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         this.mediaPlayer.start();
+        duration = this.mediaPlayer.getDuration();
 
-        LocalBroadcastManager.getInstance(AppHelper.getInstance().getActivity()).sendBroadcast(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent("playerState").putExtra("isPaying", isPlaying())
         );
 
@@ -243,7 +252,7 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
 
-        LocalBroadcastManager.getInstance(AppHelper.getInstance().getActivity()).sendBroadcast(
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent("bufferedPercent").putExtra("bufferPercent", percent)
         );
     }

@@ -82,6 +82,11 @@ public class lvs extends Service {
 	}
 
     void sendRequest() {
+        // What is shown before the server answers, to be taken back if the request fails.
+        final fontIconTV like = likeButton;
+        final int likeColor = likeButton.getCurrentTextColor();
+        final TextView title = titleView;
+        final CharSequence count = titleView.getText();
         try
         {
             // The like button is coloured and disabled before the server answers.
@@ -153,8 +158,8 @@ public class lvs extends Service {
 								sound.setSoundLike(likes);
                                 prefs.setBoolean(contentId + "Liked", true);
 							}
-                            // stopSelf runs only after a successful like or share. Every other
-                            // outcome leaves the service running.
+                            // stopSelf runs only after a successful like or share, or a failed
+                            // request. Every other outcome leaves the service running.
                             stopSelf();
                         } else if (action.contains("share")) {
 							if (contentType.equals("news")) {
@@ -170,7 +175,7 @@ public class lvs extends Service {
                         }
                     }
                 } catch (JSONException e) {
-                            // The button is re-enabled only when the response cannot be parsed. A
+                            // Of the answers, only one that cannot be parsed re-enables the button. A
                             // "result" other than "true" leaves it disabled.
                             if (likeButton != null) {
                                 likeButton.setEnabled(true);
@@ -180,7 +185,10 @@ public class lvs extends Service {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                like.setTextColor(likeColor);
+                like.setEnabled(true);
+                title.setText(count);
+                stopSelf();
             }
         }) {
             @Override

@@ -40,7 +40,7 @@ public class uploadService extends Service {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         try {
             _notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             _notificationBuilder = new NotificationCompat.Builder(this);
@@ -49,9 +49,10 @@ public class uploadService extends Service {
                     .bigText("ارسال فایل صوتی به ExampleCast")
                     .setSummaryText(summary)).setContentTitle("ExampleCast")
                     .setSmallIcon(R.drawable.sound_send);
-            // The Ion instance and both settings reads depend on AppHelper holding an activity.
+            // The request is bound to the application, not to an activity that the user may leave
+            // (Ion drops the callbacks of a finished activity or a stopped service).
             // Any exception here is swallowed and START_STICKY is still returned.
-            Builders.Any.M builder = Ion.getInstance(AppHelper.getInstance().getActivity(), "ExampleCast Uploader").build(AppHelper.getInstance().getActivity())
+            Builders.Any.M builder = Ion.getInstance(getApplicationContext(), "ExampleCast Uploader").build(getApplicationContext())
                     .load("https://uploads.example/api/v2/voice/send")
                     .uploadProgressHandler(new ProgressCallback() {
                         @Override
@@ -68,13 +69,13 @@ public class uploadService extends Service {
                     })
                     .setTimeout(200000)
                     .setMultipartFile("src", "", (File) intent.getExtras().get("audioFile"))
-                    .setMultipartParameter("pass", new SettingsStore(AppHelper.getInstance().getActivity()).getString("secPa3"))
+                    .setMultipartParameter("pass", new SettingsStore(this).getString("secPa3"))
                     .setMultipartParameter("name", intent.getStringExtra("userName"))
                     .setMultipartParameter("email", intent.getStringExtra("userEmail"))
                     .setMultipartParameter("title", intent.getStringExtra("soundTitle"))
                     .setMultipartParameter("description", intent.getStringExtra("soundDescription"))
                     .setMultipartParameter("mobile", intent.getStringExtra("userMobile"))
-                    .setMultipartParameter("devid", new SettingsStore(AppHelper.getInstance().getActivity()).getString("DEVICE_ID"));
+                    .setMultipartParameter("devid", new SettingsStore(this).getString("DEVICE_ID"));
 
             // The picture is optional and is sent as image/jpeg.
             if (intent.getExtras().get("audioPicFile") != null)
@@ -83,8 +84,8 @@ public class uploadService extends Service {
             builder.asString().setCallback(new FutureCallback<String>() {
                 @Override
                 public void onCompleted(Exception e, String result) {
-                    // msg starts as the success text. It is replaced on an exception, or by the
-                    // server's "message" when "result" is false.
+                    // msg starts as the success text. It is replaced on an exception or a reply that
+                    // does not parse, or by the server's "message" when "result" is false.
                     String msg = "فایل شما پس از تایید منتشر می\u200cگردد.";
                     String title = "ExampleCast";
                     _notificationBuilder.setContentTitle("");
@@ -92,8 +93,8 @@ public class uploadService extends Service {
                         msg = "ارسال صدا به ExampleCast با خطا مواجه گردیده است. لطفا مجددا تلاش نمایید.";
                         _notificationBuilder.setContentTitle("خطا در ارسال فایل «" + intent.getStringExtra("soundTitle") + "»");
                     }
-                    // A parseable result overrides the title set for an exception. A JSON error
-                    // keeps whatever msg and title were already set.
+                    // A parseable result overrides the title set for an exception. A result that
+                    // does not parse shows the error text and title.
                     if (result != null) {
                         try {
                             if (new JSONObject(result).getBoolean("result")) {
@@ -104,6 +105,8 @@ public class uploadService extends Service {
                                 _notificationBuilder.setContentTitle("خطا در ارسال فایل «" + intent.getStringExtra("soundTitle") + "»");
                             }
                         } catch (JSONException ex) {
+                            msg = "ارسال صدا به ExampleCast با خطا مواجه گردیده است. لطفا مجددا تلاش نمایید.";
+                            _notificationBuilder.setContentTitle("خطا در ارسال فایل «" + intent.getStringExtra("soundTitle") + "»");
                         }
                     }
                     _notificationBuilder.setStyle(new NotificationCompat.BigTextStyle(_notificationBuilder)
@@ -116,6 +119,7 @@ public class uploadService extends Service {
                     // replaces the progress notification under the same id. The "" title goes
                     // unused.
                     updateProgress(0, false, intent.getIntExtra("uploadId", 200), "");
+                    stopSelf(startId);
                 }
             });
             // This first notification is posted as soon as the upload is queued.
@@ -124,9 +128,10 @@ public class uploadService extends Service {
         }
         catch (Exception e)
         {
+            stopSelf(startId);
         }
-        // After a system restart, intent can be null. The resulting exception is caught and
-        // nothing is posted.
+        // After a system restart, intent can be null. The resulting exception is caught, nothing
+        // is posted and the service stops.
         return Service.START_STICKY;
     }
 

@@ -72,6 +72,13 @@ public class PushTest extends AppTest {
     }
 
     @Test
+    public void aPictureThatFailsToLoadStillNotifies() {
+        System.setProperty("stubs.fail", "/files/p101.jpg 500");
+        push("newvoice", "{\"title\":\"New Song\",\"category\":1,\"pic\":\"http://media.example/files/p101.jpg\"}");
+        assertEquals(app.getString(R.string.trumpet) + " : New Song", text(notifications.getNotification(1)));
+    }
+
+    @Test
     public void eventOnStoresTheEventAndNotifiesEventOffClearsIt() {
         push("event", "{\"title\":\"Live Night\",\"active\":true,\"notif-pic\":\"http://media.example/files/event-notif.png\","
                 + "\"back-pic\":\"http://media.example/files/event-back.jpg\",\"url\":\"http://media.example/files/s701.mp3\","
@@ -125,11 +132,12 @@ public class PushTest extends AppTest {
         settings.setString("DEVICE_ID", "dev-7");
         settings.setString("fcmToken", "old-token");
         shadowOf(Looper.getMainLooper()).idle();
-        Robolectric.buildService(registerOnServer.class, new Intent().putExtra("fcmToken", "")).create().startCommand(0, 1);
+        registerOnServer refused = Robolectric.buildService(registerOnServer.class, new Intent().putExtra("fcmToken", "")).create().startCommand(0, 1).get();
         // the server refuses an empty token; its reply is the next message of the main looper
         ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(20000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("old-token", settings.getString("fcmToken"));
+        assertTrue(shadowOf(refused).isStoppedBySelf());
 
         shadowOf(app).clearStartedServices();
         String token = FirebaseInstanceId.getInstance().getToken();

@@ -92,4 +92,30 @@ public class AudioServiceTest extends SectionTest {
         application.audioService.onTaskRemoved(open);
         assertNull(application.audioService.mediaPlayer);
     }
+
+    /** Waits, with the main looper held, until the player's progress task has taken a sample. */
+    private static void sampled() throws InterruptedException {
+        application.audioService.progress = -1;
+        for (long end = System.currentTimeMillis() + 20000; application.audioService.progress < 0; Thread.sleep(20))
+            assertTrue(System.currentTimeMillis() < end);
+    }
+
+    @Test
+    public void aTickLeftAtAStopIsDroppedAndATrackPlayedToItsEndStepsOn() throws Exception {
+        tapRow(R.id.llYourVoice, 1);
+        Dialog dialog = playerDialog();
+        waitForSound("602");
+        // the first sample's update is posted before the second sample is taken, and waits
+        sampled();
+        sampled();
+        application.audioService.stopAudio();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        dialog.findViewById(R.id.iconDialogPlay).performClick();
+        waitForSound("602");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        waitForSound("603");
+        assertEquals("Your Voice Lemon Tree Letter", text(dialog, R.id.tvName));
+    }
 }

@@ -93,4 +93,20 @@ public class ReportsTest extends SectionTest {
         assertFalse(new main.SettingsStore(like.getContext()).getBoolean("999Liked"));
         assertFalse(shadowOf(report).isStoppedBySelf());
     }
+
+    @Test
+    public void aFailedLikeIsTakenBackAndItsReportEnds() {
+        openMain();
+        View row = row(R.id.llSheypor, 0);
+        TextView like = row.findViewById(R.id.fiLike);
+        int likes = count(row, R.id.tvLike), color = like.getCurrentTextColor();
+        System.setProperty("stubs.fail", "/api/v2/voices/like 500");
+        row.findViewById(R.id.llLike).performClick();
+        lvs report = runReports().get(0);
+        waitFor(() -> shadowOf(report).isStoppedBySelf());
+        assertEquals(likes, count(row, R.id.tvLike));
+        assertEquals(color, like.getCurrentTextColor());
+        assertTrue(like.isEnabled());
+        assertFalse(prefs.getBoolean("101Liked"));
+    }
 }

@@ -30,6 +30,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import ir.farahang.sorna.R;
+import main.AppHelper;
 import main.SettingsStore;
 import main.mainActivity;
 import main.mainMF;
@@ -120,6 +121,23 @@ public class UploadTest extends AppTest {
         String pic = sent.replaceAll(".*\"pic\":\"([^\"]*)\".*", "$1");
         assertEquals("picture bytes", new String(Files.readAllBytes(Paths.get(pic))));
         assertTrue(sent, sent.matches(".*\"src\":\"[^\"]*hello\\.mp3\".*"));
+    }
+
+    @Test
+    public void anUploadEndsAfterTheUserLeftTheMainScreen() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        openUploadDialog();
+        dialog.findViewById(R.id.btnSelectSound).performClick();
+        pick("hello.mp3", "sound bytes");
+        shadowOf(app).clearStartedServices();
+        send("Sara", "", "My Voice");
+        page.finish();
+        AppHelper.getInstance().getActivity().finish();
+        Intent upload = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(uploadService.class, upload).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> extra(shadowOf(manager).getNotification(upload.getIntExtra("uploadId", 0)), EXTRA_SUMMARY_TEXT)
+                .equals("فایل «My Voice» ارسال گردید."));
     }
 
     @Test

@@ -33,7 +33,7 @@ public abstract class AppTest {
         BackendServer.start();
         // the phone's media info: every sound the app plays lasts three minutes
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-        // a process of its own: the players' progress tasks (100 s loops) of earlier tests don't hold this one's
+        // a process of its own: the players' progress tasks (each loops while its player lasts) of earlier tests don't hold this one's
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
     }
 
