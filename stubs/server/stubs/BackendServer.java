@@ -101,6 +101,12 @@ public class BackendServer {
                 send(ex, Integer.parseInt(fail[1]), "text/plain", "failed".getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            // a test's switch: "<path> <json>" answers that path with that body
+            String[] given = System.getProperty("stubs.reply", "").split(" ", 2);
+            if (given.length == 2 && path.equals(given[0])) {
+                send(ex, 200, "application/json; charset=utf-8", given[1].getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if (path.startsWith("/files/")) {
                 boolean image = path.matches(".*\\.(png|jpe?g|gif)$");
                 send(ex, 200, image ? "image/png" : "audio/mpeg", image ? picture(path) : new byte[4096]);

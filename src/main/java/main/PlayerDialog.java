@@ -127,8 +127,11 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
         dialog.setContentView(R.layout.player);
         AppHelper.getInstance().resizeDialog(dialog);
         player = application.audioService;
-        // These receivers are registered on every makeDialog call and are only unregistered when
-        // this dialog is dismissed.
+        // These receivers are registered on every makeDialog call and unregistered when this dialog
+        // is dismissed; one left from an earlier call whose dialog was never shown goes first.
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(stateReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(bufferReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(positionReceiver);
         LocalBroadcastManager.getInstance(activity).registerReceiver(stateReceiver, new IntentFilter("playerState"));
         LocalBroadcastManager.getInstance(activity).registerReceiver(bufferReceiver, new IntentFilter("bufferedPercent"));
         LocalBroadcastManager.getInstance(activity).registerReceiver(positionReceiver, new IntentFilter("currentPlayerPos(seekBar and time)"));
@@ -385,9 +388,9 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 "<head>\n" +
                 "</head>\n" +
                 "<body>\n" +
-                description.replace("\n", "<br/>")
-                        .replace("\r", "<br/>")
-                        .replace("\r\n", "<br/>") +
+                description.replace("\r\n", "<br/>")
+                        .replace("\n", "<br/>")
+                        .replace("\r", "<br/>") +
                 "<style type=\"text/css\">\n" +
                 "body {\n" +
                 "    font-size: " + fontSize + ";\n" +
@@ -417,7 +420,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 boolean value = false;
                 if (url != null) {
                     String newurl = url;
-                    if (!newurl.startsWith("http://") && !newurl.startsWith("https://")) newurl = "http://" + newurl;
+                    if (!newurl.startsWith("http://") && !newurl.startsWith("https://") && !newurl.startsWith("mailto:") && !newurl.startsWith("tel:")) newurl = "http://" + newurl;
                     view.getContext()
                             .startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newurl)));
                     value = true;
@@ -518,8 +521,6 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
             if (i == 100) {
                 playPauseIcon.setText(R.string.iconPlay);
                 seekBar.setProgress(0);
-                if (application.isServiceBound)
-                    setupPlayer(activity, position, source);
                 if (position < player.playlist.size() - 1)
                     setupPlayer(activity, position + 1, source);
             }

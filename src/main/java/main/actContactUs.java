@@ -184,10 +184,10 @@ public class actContactUs extends Activity {
         StringRequest sr = new StringRequest(Request.Method.POST, "https://station.example/api/v2/contact/send", new Response.Listener<String>() {
             public void onResponse(String response) {
                 try {
-                    JSONObject obj = new JSONObject(response);
                     if (loadingDialog.isShowing()) {
                         loadingDialog.dismiss();
                     }
+                    JSONObject obj = new JSONObject(response);
                     // The server's message is shown whatever the result; the form is cleared only
                     // when "result" is true, so a rejected send keeps the text for another try.
                     new ToastHelper().showToast(getApplicationContext(), obj.getString("message"), getString(R.string.iconInfo));
@@ -204,6 +204,9 @@ public class actContactUs extends Activity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
                 new ToastHelper().showToast(getApplicationContext(), getString(R.string.Error1), getString(R.string.iconInfo));
             }
         }) {

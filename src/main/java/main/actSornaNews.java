@@ -106,10 +106,10 @@ public class actSornaNews extends Activity {
                             if (newsList.size() > 0) {
                                 newsList.remove(newsList.size() - 1);
                             }
+                            adapter.notifyItemRemoved(newsList.size());
                             //Converting the string to a json object
                             JSONObject object = new JSONObject(response);
                             //Parsing the object
-                            adapter.notifyItemRemoved(newsList.size());
                             // A missing or mistyped field stops parsing at that item; items
                             // already added stay in the list and a connection error toast is
                             // shown.
@@ -138,7 +138,7 @@ public class actSornaNews extends Activity {
                                         news.setNewsDate(
                                                 newsData.getString("date"));
                                         newsList.add(news);
-                                        adapter.notifyItemInserted(newsList.size());
+                                        adapter.notifyItemInserted(newsList.size() - 1);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -154,10 +154,12 @@ public class actSornaNews extends Activity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // On failure the loading row is still taken out of the list so it holds
-                        // only news items.
+                        // only news items, and a connection error toast is shown.
                         if (newsList.size() > 0) {
                             newsList.remove(newsList.size() - 1);
+                            adapter.notifyItemRemoved(newsList.size());
                         }
+                        new ToastHelper().showToast(getApplicationContext(), getString(R.string.connectionError), getString(R.string.iconInfo));
                     }
                 }) {
 

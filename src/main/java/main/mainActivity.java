@@ -81,6 +81,8 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
     String toastMessage;
     FirebaseRemoteConfig remoteConfig;
     private AudioManager audioManager;
+    // the uncaught exception handler in place before this screen's own
+    private Thread.UncaughtExceptionHandler crashHandler;
 
     @Override
     protected void onPostResume() {
@@ -218,12 +220,15 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
 
         setupUi();
 
-        // work against unwanted crashes
+        // work against unwanted crashes: stop the audio, then hand the crash on to the handler before
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(@NonNull Thread thread, @NonNull Throwable ex) {
                 if (application.audioService != null)
                     application.audioService.stopAudio();
+                if (crashHandler != null)
+                    crashHandler.uncaughtException(thread, ex);
             }
         });
 
@@ -437,7 +442,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                             prefs.setString("programListPic", jsonResponse.optString("program_list"));
                             // show notif message
                             final JSONObject initialMessage = jsonResponse.optJSONObject("message");
-                            if (initialMessage.getBoolean("show") && !prefs.getBoolean("initMessageVer" + initialMessage.getString("messageVer"))) {
+                            if (initialMessage != null && initialMessage.getBoolean("show") && !prefs.getBoolean("initMessageVer" + initialMessage.getString("messageVer"))) {
                                 new PromptDialog(activity, 1, "notify", initialMessage.getString("messageTitle"), initialMessage.getString("messageBody")).showDialog();
                                 prefs.setBoolean("initMessageVer" + initialMessage.getString("messageVer"), true);
                             }
@@ -445,7 +450,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                             // show alertMessage
                             final JSONObject alert = jsonResponse.optJSONObject("alert");
                             if (!alertVisible){
-                                if (alert.getBoolean("showAlert")) {
+                                if (alert != null && alert.getBoolean("showAlert")) {
                                     findViewById(R.id.llAlert).setVisibility(View.VISIBLE);
                                     TextView tvAlert = findViewById(R.id.tvAlertMessage);
                                     tvAlert.setText(alert.getString("alertText"));
@@ -456,7 +461,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                                 try {
                                                     String goal = alert.getString("alertLink");
                                                     // verifying link format
-                                                    if (!goal.startsWith("http://"))
+                                                    if (!(goal.startsWith("http:") || goal.startsWith("https:")))
                                                         goal = "http://" + goal;
 
                                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(goal)));
@@ -476,7 +481,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                             }
                             // controlling single device alert
                             final JSONObject singleDevAlert = jsonResponse.optJSONObject("singleAlert");
-                            if (singleDevAlert.getBoolean("showAlert")) {
+                            if (singleDevAlert != null && singleDevAlert.getBoolean("showAlert")) {
                                 if (singleDevAlert.getString("devId").equals(prefs.getString("DEVICE_ID"))) {
                                     findViewById(R.id.llAlert).setVisibility(View.VISIBLE);
                                     TextView tvAlert = findViewById(R.id.tvAlertMessage);
@@ -488,7 +493,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                                 try {
                                                     String goal = singleDevAlert.getString("alertLink");
                                                     // verifying link format
-                                                    if (!goal.startsWith("http://"))
+                                                    if (!(goal.startsWith("http:") || goal.startsWith("https:")))
                                                         goal = "http://" + goal;
 
                                                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(goal)));
@@ -653,7 +658,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
             @Override
             public void onDrawerOpened() {
                 String currentSound = "";
-                if (application.audioService.playlist != null)
+                if (application.isServiceBound && application.audioService.playlist != null)
                     currentSound = application.audioService.playlist.get(application.audioService.currentIndex).getSoundTitle();
                 if (application.isServiceBound) {
                     if (!application.audioService.isPlaying()) {
@@ -819,6 +824,8 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
         LocalBroadcastManager.getInstance(this).unregisterReceiver(drawerCloseReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playerStateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bufferReceiver);
+        // put back the uncaught exception handler before this screen's own
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         // Destroy application objects by super class
         super.onDestroy();
     }

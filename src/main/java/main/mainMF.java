@@ -120,15 +120,17 @@ public class mainMF extends FragmentActivity {
             }
 
             // setArguments runs before commit so the fragment has its arguments when it is
-            // attached.
+            // attached. A recreated activity keeps the fragment restored in flAudios.
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             audioListFragment.setArguments(extras);
-            transaction.add(R.id.flAudios, audioListFragment).commit();
+            if (savedInstanceState == null)
+                transaction.add(R.id.flAudios, audioListFragment).commit();
         }
         else {
             if(mViewPager != null && mSlidingTabLayout != null) {
-                // The action string selects the pager content and the tab mode.
-                String type = getIntent().getAction();
+                // The action string selects the pager content and the tab mode; none selects the
+                // three-tab group.
+                String type = getIntent().getAction() == null ? "" : getIntent().getAction();
 
                 findViewById(R.id.flAudios).setVisibility(View.GONE);
                 findViewById(R.id.vpAudios).setVisibility(View.VISIBLE);

@@ -146,6 +146,18 @@ public class SectionListTest extends AppTest {
     }
 
     @Test
+    public void aPlainIntentShowsTheTabsAndARecreatedListKeepsOneFragment() {
+        FragmentActivity screen = Robolectric.buildActivity(mainMF.class, new Intent()).setup().get();
+        await(fragment(screen, AudiosListFragment.class, "pageType", "Falgosh").recyclerView, R.id.tvName, "Falgosh Bus Stop", "Falgosh Bakery Line");
+
+        ActivityController<mainMF> controller = Robolectric.buildActivity(mainMF.class, new Intent().putExtra("pageType", "Sheypor")).setup();
+        waitFor(() -> single(controller.get()).pageNumber == 3 && !single(controller.get()).items.contains(null));
+        controller.recreate();
+        waitFor(() -> single(controller.get()).pageNumber == 3 && !single(controller.get()).items.contains(null));
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof AudiosListFragment).count());
+    }
+
+    @Test
     public void myMusicNewestAndFavouritesPageOnToTheEndAndStopOnAnEmptyPage() {
         FragmentActivity screen = open(R.id.llMyMusic);
         byLikes(fragment(screen, AudiosListFragment.class, "getFavSong", true).recyclerView);

@@ -1,6 +1,7 @@
 package main;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -12,6 +13,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -56,6 +58,21 @@ public class ContactUsTest extends AppTest {
         form = Robolectric.buildActivity(actContactUs.class).setup().get();
         assertEquals("Sara", text(form, R.id.etName));
         assertEquals("sara@mail.example", text(form, R.id.etEmail));
+    }
+
+    @Test
+    public void aFailedOrUnreadableSendShowsTheErrorAndClosesTheLoadingDialog() {
+        actContactUs form = Robolectric.buildActivity(actContactUs.class).setup().get();
+        for (String status : new String[]{"500", "200"}) {
+            System.setProperty("stubs.fail", "/api/v2/contact/send " + status);
+            int shown = ShadowToast.shownToastCount();
+            fill(form, "Sara", "sara@mail.example", "Hello station");
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            waitFor(() -> ShadowToast.shownToastCount() > shown);
+            assertEquals(app.getString(R.string.Error1), toast());
+            assertFalse(status, loading.isShowing());
+        }
     }
 
     @Test

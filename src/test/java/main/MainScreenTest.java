@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,8 +27,11 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import fcm.registerOnServer;
+import services.audioManager;
 import ir.farahang.sorna.R;
 import support.AppTest;
 
@@ -49,11 +53,67 @@ public class MainScreenTest extends AppTest {
     @After
     public void noRemoteConfig() {
         System.clearProperty("firebase.remoteconfig.file");
+        System.clearProperty("stubs.reply");
     }
 
     private void start() {
         activity = Robolectric.buildActivity(mainActivity.class).setup().get();
         waitFor(() -> !prefs.getString("secPa3").isEmpty());
+    }
+
+    /** Starts with the server's initial list answered by these members and fields. */
+    private void startWith(int members, String fields) {
+        System.setProperty("stubs.reply", "/api/v2/initial/list {\"gif\":[],\"notif\":{\"active\":false},\"disable\":[],\"members\":" + members + fields + "}");
+        activity = Robolectric.buildActivity(mainActivity.class).setup().get();
+        waitFor(() -> prefs.getString("channelMembers").equals(members + ".0"));
+    }
+
+    @Test
+    public void aListWithoutTheMessageAndAlertsStillStartsAndHttpsAlertLinksOpenAsTheyAre() {
+        startWith(1, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.llAlert).getVisibility());
+
+        startWith(2, ",\"alert\":{\"showAlert\":true,\"alertText\":\"A\",\"alertLink\":\"https://station.example/live\",\"alertType\":\"normal\"}");
+        activity.findViewById(R.id.llAlert).performClick();
+        assertEquals("https://station.example/live", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        startWith(3, ",\"singleAlert\":{\"showAlert\":true,\"devId\":\"dev-1\",\"alertText\":\"S\",\"alertLink\":\"https://station.example/contact\"}");
+        activity.findViewById(R.id.llAlert).performClick();
+        assertEquals("https://station.example/contact", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anUncaughtExceptionReachesTheHandlerBeforeTheScreens() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> caught = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> caught.add(e));
+        try {
+            start();
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("crash");
+            });
+            thread.start();
+            thread.join();
+            assertEquals("crash", caught.get(0).getMessage());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void theEventDrawerOpensBeforeTheAudioServiceIsBound() {
+        shadowOf(Looper.getMainLooper()).idle();
+        audioManager service = application.audioService;
+        application.audioService = null;
+        application.isServiceBound = false;
+        try {
+            start();
+            assertTrue(((SlidingDrawer) activity.findViewById(R.id.slidingEvent)).isOpened());
+        } finally {
+            application.audioService = service;
+            application.isServiceBound = true;
+        }
     }
 
     private String nextStarted() {

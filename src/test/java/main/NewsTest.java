@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -102,6 +103,15 @@ public class NewsTest extends AppTest {
 
         like.performClick();
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aFailedListShowsTheErrorAndTakesTheLoadingRowAway() {
+        System.setProperty("stubs.fail", "/api/v2/news/list 500");
+        RecyclerView list = Robolectric.buildActivity(actSornaNews.class).setup().get().findViewById(R.id.news_recycler_view);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.connectionError), toast());
+        waitFor(() -> list.getChildCount() == 0);
     }
 
     @Test

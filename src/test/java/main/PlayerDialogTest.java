@@ -71,6 +71,21 @@ public class PlayerDialogTest extends SectionTest {
     }
 
     @Test
+    public void theEndOfTheLastSoundStartsNothingAgain() {
+        tapRow(R.id.llYourVoice, 1);
+        Dialog dialog = playerDialog();
+        dialog.findViewById(R.id.iconDialogNext).performClick();
+        waitForSound("603");
+        dialog.findViewById(R.id.iconDialogPlay).performClick();
+        waitFor(() -> !application.audioService.isPlaying());
+        shadowOf(main.getApplication()).clearStartedServices();
+        ((SeekBar) dialog.findViewById(R.id.progressBar)).setProgress(100);
+        assertTrue(runReports().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(application.audioService.isPlaying());
+    }
+
+    @Test
     public void descriptionDialogLikeOnceAndDownloadAsksForStorage() {
         tapRow(R.id.llYourVoice, 1);
         Dialog dialog = playerDialog();
