@@ -21,6 +21,8 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
+import customs.ToastHelper;
+
 import ir.farahang.sorna.R;
 
 import java.io.IOException;
@@ -59,6 +61,7 @@ public class BottomPlayerFragment extends Fragment implements View.OnTouchListen
                                 audioController.init(getActivity());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                new ToastHelper().showToast(getActivity(), getString(R.string.Error1), getString(R.string.iconInfo));
                             }
                         }
                     }
@@ -174,13 +177,13 @@ public class BottomPlayerFragment extends Fragment implements View.OnTouchListen
     }
 
     @Override
-    public void onResume() {
+    public void onStart() {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(audioInfoReceiver, new IntentFilter("audioInfo"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playerStateReceiver, new IntentFilter("playerState"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bufferReceiver, new IntentFilter("bufferedPercent"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loadingReceiver, new IntentFilter("BottomPlayer"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(positionReceiver, new IntentFilter("currentPlayerPos(seekBar and time)"));
-        super.onResume();
+        super.onStart();
     }
 
     @Override

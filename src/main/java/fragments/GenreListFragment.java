@@ -99,7 +99,7 @@ public class GenreListFragment extends Fragment {
     }
 
     void loadGenres() {
-        StringRequest genreRequest = new StringRequest(Request.Method.POST, "http://media-host.example/api/v2/" + type + "/list", new Response.Listener<String>() {
+        StringRequest genreRequest = new StringRequest(Request.Method.POST, "https://media-host.example/api/v2/" + type + "/list", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -127,7 +127,7 @@ public class GenreListFragment extends Fragment {
                                 }
                                 genre.setGenreCount(object1.getInt("count"));
                                 genres.add(genre);
-                                adapter.notifyItemInserted(genres.size());
+                                adapter.notifyItemInserted(genres.size() - 1);
                             }
                         } else {
                             hasMore = false;
@@ -140,6 +140,7 @@ public class GenreListFragment extends Fragment {
                 } catch (JSONException e) {
                     if (genres.size() > 0 && genres.get(genres.size() - 1) == null) {
                         genres.remove(genres.size() - 1);
+                        adapter.notifyItemRemoved(genres.size());
                     }
                 }
             }
@@ -148,6 +149,12 @@ public class GenreListFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 if (genres.size() > 0 && genres.get(genres.size() - 1) == null) {
                     genres.remove(genres.size() - 1);
+                    adapter.notifyItemRemoved(genres.size());
+                }
+                // a next page that failed is asked for again on the next scroll
+                if (page > 1) {
+                    page--;
+                    hasMore = true;
                 }
             }
         }) {

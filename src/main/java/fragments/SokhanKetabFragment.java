@@ -61,8 +61,8 @@ public class SokhanKetabFragment extends Fragment {
     ArrayList<ArrayList<String>> books;
 
     /**
-     * page is the 1-based page to request next. hasMore turns false on an empty page or any
-     * failure, and that stops further paging.
+     * page is the 1-based page to request next. hasMore is false while a page is asked for, and
+     * stays false after an empty page or any failure, and that stops further paging.
      */
     private boolean hasMore = true;
     int page = 1,visibleItemCount,totalItemCount,firstVisibleItem;
@@ -125,6 +125,8 @@ public class SokhanKetabFragment extends Fragment {
                     // page is incremented before the request, and getParams reads it when sending.
                     // For example, the first scroll to the end asks for page 2.
                     page=page+1;
+                    // No further page is asked for until this one answers.
+                    hasMore=false;
                     // Adds the placeholder only if none is present, so at most one is ever in the
                     // list.
                     if(!books.contains(null))
@@ -217,6 +219,7 @@ public class SokhanKetabFragment extends Fragment {
                     if(books.contains(null)){
                         books.remove(books.indexOf(null));
                     }
+                    adapter.notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {
@@ -227,6 +230,7 @@ public class SokhanKetabFragment extends Fragment {
                 if(books.contains(null)){
                     books.remove(books.indexOf(null));
                 }
+                adapter.notifyDataSetChanged();
             }
         }){@Override
             protected Map<String, String> getParams (){

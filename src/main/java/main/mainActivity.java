@@ -596,7 +596,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
 
         // logging gif click to server
         RequestQueue reportGifClick = Volley.newRequestQueue(this);
-        StringRequest gifClickRequest = new StringRequest(Request.Method.POST, "http://radio-app.example/api/v2/gifs/click",
+        StringRequest gifClickRequest = new StringRequest(Request.Method.POST, "https://radio-app.example/api/v2/gifs/click",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

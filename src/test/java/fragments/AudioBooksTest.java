@@ -4,7 +4,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -14,13 +17,17 @@ import com.cocosw.bottomsheet.BottomSheet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 import ir.farahang.sorna.R;
 import main.SettingsStore;
 import main.application;
+import main.mainMF;
 import services.lvs;
 import support.AppTest;
 
@@ -91,5 +98,37 @@ public class AudioBooksTest extends AppTest {
         screen.findViewById(R.id.fiDownload).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("Small Stars Part One"));
+    }
+
+    @Test
+    public void theShelfAsksForOnePageAtATimeAndAFailedShelfDropsItsLoadingRow() {
+        // page 1 comes offline, so that no page 2 is asked for before both scrolls
+        Intent intent = menu(R.id.llSokhanKetab);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        FragmentActivity screen = Robolectric.buildActivity(mainMF.class, intent).setup().get();
+        SokhanKetabFragment shelf = (SokhanKetabFragment) screen.getSupportFragmentManager().findFragmentById(R.id.flAudios);
+        RecyclerView list = shelf.recyclerView;
+        await(list, R.id.tvName, "Book of Small Stars", "Book of Desert Winds");
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        // the end comes into sight twice before page 2 answers
+        int width = list.getWidth();
+        for (int i = 0; i < 2; i++) {
+            layout(list, 1, list.getHeight());
+            layout(list, width, list.getHeight());
+        }
+        assertEquals(2, shelf.page);
+        waitFor(() -> !shelf.books.contains(null));
+
+        intent = menu(R.id.llSokhanKetab);
+        System.setProperty("stubs.fail", "/api/v2/voices/list 500");
+        ActivityController<mainMF> failed = Robolectric.buildActivity(mainMF.class, intent).create().start();
+        SokhanKetabFragment empty = (SokhanKetabFragment) failed.get().getSupportFragmentManager().findFragmentById(R.id.flAudios);
+        layout(empty.recyclerView, 480, 300);
+        assertEquals(Arrays.asList("loading"), rows(empty.recyclerView, R.id.tvName));
+        waitFor(() -> empty.books.isEmpty());
+        layout(empty.recyclerView, 480, 300);
+        await(empty.recyclerView, R.id.tvName);
     }
 }

@@ -2,17 +2,38 @@ package fragments;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import ir.farahang.sorna.R;
+import main.mainMF;
 import support.AppTest;
 
 import static fragments.SectionListTest.*;
@@ -78,5 +99,77 @@ public class MusicTabsTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         await(dialog.findViewById(R.id.rvSearch), R.id.tvName, "Old Garden Melody", "Night Jazz Walk", "Quiet River Song");
         assertEquals(View.GONE, dialog.findViewById(R.id.fiOpenSearch).getVisibility());
+    }
+
+    @Test
+    public void theListsGoOverHttpsAreToldOfTheirRowsAndAFailedPageIsAskedForAgain() {
+        List<URI> asked = new CopyOnWriteArrayList<>();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                asked.add(uri);
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            Intent intent = menu(R.id.llMyMusic);
+            System.setProperty("stubs.fail", "/api/v2/singers/list 500");
+            // what each genre list is told of its rows, from the moment its view is made
+            Map<GenreListFragment, int[]> told = new HashMap<>();
+            List<String> wrong = new ArrayList<>();
+            ActivityController<mainMF> controller = Robolectric.buildActivity(mainMF.class, intent).create();
+            controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                @Override
+                public void onFragmentViewCreated(FragmentManager manager, Fragment f, View v, Bundle state) {
+                    if (!(f instanceof GenreListFragment)) return;
+                    int[] rows = {((GenreListFragment) f).recyclerView.getAdapter().getItemCount()};
+                    told.put((GenreListFragment) f, rows);
+                    ((GenreListFragment) f).recyclerView.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                        public void onItemRangeInserted(int start, int count) {
+                            if (start > rows[0]) wrong.add("row " + start + " inserted in " + rows[0]);
+                            rows[0] += count;
+                        }
+
+                        public void onItemRangeRemoved(int start, int count) {
+                            rows[0] -= count;
+                        }
+                    });
+                }
+            }, false);
+            FragmentActivity screen = controller.start().postCreate(null).resume().visible().get();
+            GenreListFragment singers = fragment(screen, GenreListFragment.class, "type", "singers");
+            waitFor(() -> singers.recyclerView.getAdapter().getItemCount() == 0);
+            await(fragment(screen, GenreListFragment.class, "nationality", "false").recyclerView, R.id.genreTitle, "Jazz", "Rock");
+            await(fragment(screen, GenreListFragment.class, "nationality", "true").recyclerView, R.id.genreTitle, "Pop", "Traditional");
+            for (Map.Entry<GenreListFragment, int[]> list : told.entrySet())
+                assertEquals(list.getKey().recyclerView.getAdapter().getItemCount(), list.getValue()[0]);
+            assertEquals(Collections.emptyList(), wrong);
+            assertTrue(asked.contains(URI.create("https://media-host.example/api/v2/singers/list")));
+            assertFalse(asked.contains(URI.create("http://media-host.example/api/v2/singers/list")));
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+
+        // page 1 comes offline, so that no page 2 is asked for before the failure is switched on
+        System.clearProperty("stubs.fail");
+        Intent intent = menu(R.id.llMyMusic);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        GenreListFragment singers = fragment(Robolectric.buildActivity(mainMF.class, intent).setup().get(), GenreListFragment.class, "type", "singers");
+        RecyclerView list = singers.recyclerView;
+        await(list, R.id.genreTitle, "Singer Sara", "Singer Dariush");
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        System.setProperty("stubs.fail", "/api/v2/singers/list 500");
+        int height = list.getHeight();
+        for (int i = 0; i < 2; i++) {
+            layout(list, list.getWidth(), 1);
+            layout(list, list.getWidth(), height);
+            assertEquals(2, singers.page);
+            waitFor(() -> singers.page == 1);
+        }
     }
 }
