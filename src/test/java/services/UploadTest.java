@@ -95,7 +95,8 @@ public class UploadTest extends AppTest {
         assertEquals(app.getString(R.string.uploadFileDialogTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         Intent upload = shadowOf(app).getNextStartedService();
         int id = upload.getIntExtra("uploadId", 0);
-        Robolectric.buildService(uploadService.class, upload).create().startCommand(0, 1);
+        // started without the controller's idle, so that no progress is shown before the first notification is seen
+        Robolectric.buildService(uploadService.class, upload).create().get().onStartCommand(upload, 0, 1);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("ارسال صدا : My Voice", extra(shadowOf(manager).getNotification(id), EXTRA_SUMMARY_TEXT));
 
