@@ -331,9 +331,8 @@ public class AudiosListFragment extends Fragment {
                                     SoundItem listItem = AppHelper.getInstance().makeSound(listItemJSON);
                                     items.add(listItem);
                                 }
-                                // Notifies from items.size(), which here is already one past the
-                                // last index, after the whole page has been appended.
-                                voiceListAdapter.notifyItemInserted(items.size());
+                                // Notifies the whole page, appended at the end, after the loop.
+                                voiceListAdapter.notifyItemRangeInserted(items.size() - jsonArray.length(), jsonArray.length());
                                 loading = true;
                             }
                             // The page number advances on every parsed response, even an empty
@@ -490,7 +489,7 @@ public class AudiosListFragment extends Fragment {
                                     SoundItem listItem = AppHelper.getInstance().makeSound(listItemJSON);
                                     items.add(listItem);
                                 }
-                                voiceListAdapter.notifyItemInserted(items.size());
+                                voiceListAdapter.notifyItemRangeInserted(items.size() - jsonArray.length(), jsonArray.length());
                             }
                             // Search re-arms after every parsed response, empty or not. The main
                             // list re-arms only after a non-empty page.

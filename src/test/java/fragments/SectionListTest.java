@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -221,6 +222,15 @@ public class SectionListTest extends AppTest {
      * it holds each page once: these titles.
      */
     static void scrollToTheEnd(AudiosListFragment fragment, String... titles) {
+        // each page is told to the list as the rows it appends at its end
+        RecyclerView.Adapter adapter = fragment.recyclerView.getAdapter();
+        List<String> wrong = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                if (start + count != adapter.getItemCount()) wrong.add(start + "+" + count + " of " + adapter.getItemCount());
+            }
+        });
         waitFor(() -> {
             fragment.recyclerView.scrollBy(0, 10000);
             return fragment.pageNumber >= 4 && !fragment.items.contains(null);
@@ -228,6 +238,7 @@ public class SectionListTest extends AppTest {
         List<String> shown = new ArrayList<>();
         for (SoundItem sound : fragment.items) shown.add(sound.getSoundTitle());
         assertEquals(Arrays.asList(titles), shown);
+        assertEquals(Collections.emptyList(), wrong);
     }
 
     /** The results of that key in the search box of the screen. */
