@@ -35,6 +35,7 @@ import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
 import models.SoundItem;
+import customs.ToastHelper;
 import customs.fontIconTV;
 import services.ShareDialogHelper;
 
@@ -214,7 +215,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 }
             });
             // The previous MediaPlayer is stopped and released before init builds the next one. An
-            // IOException from init is dropped, leaving the loading image visible.
+            // IOException from init is told to the user, as the bottom player does.
             try {
                 if (player.mediaPlayer != null) {
                     player.mediaPlayer.stop();
@@ -222,6 +223,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 }
                 player.init(activity);
             } catch (IOException e) {
+                new ToastHelper().showToast(activity, activity.getString(R.string.Error1), activity.getString(R.string.iconInfo));
             }
         } else {
             player.currentIndex = index;
