@@ -53,7 +53,6 @@ public class MainScreenTest extends AppTest {
     @After
     public void noRemoteConfig() {
         System.clearProperty("firebase.remoteconfig.file");
-        System.clearProperty("stubs.reply");
     }
 
     private void start() {

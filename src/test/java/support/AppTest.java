@@ -57,10 +57,11 @@ public abstract class AppTest {
         }
     }
 
-    /** Ends the failures that a test switched on in the back-end stand-in. */
+    /** Ends the failures and given replies that a test switched on in the back-end stand-in. */
     @After
     public void endFailures() {
         System.clearProperty("stubs.fail");
+        System.clearProperty("stubs.reply");
     }
 
     public static String text(View root, int id) {
