@@ -13,9 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -133,11 +131,9 @@ public class PushTest extends AppTest {
         settings.setString("fcmToken", "old-token");
         shadowOf(Looper.getMainLooper()).idle();
         registerOnServer refused = Robolectric.buildService(registerOnServer.class, new Intent().putExtra("fcmToken", "")).create().startCommand(0, 1).get();
-        // the server refuses an empty token; its reply is the next message of the main looper
-        ((ShadowPausedLooper) Shadow.extract(Looper.getMainLooper())).poll(20000);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the server refuses an empty token; the service stops itself once that reply is handled
+        waitFor(() -> shadowOf(refused).isStoppedBySelf());
         assertEquals("old-token", settings.getString("fcmToken"));
-        assertTrue(shadowOf(refused).isStoppedBySelf());
 
         shadowOf(app).clearStartedServices();
         String token = FirebaseInstanceId.getInstance().getToken();
