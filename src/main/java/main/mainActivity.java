@@ -658,7 +658,8 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
             @Override
             public void onDrawerOpened() {
                 String currentSound = "";
-                if (application.isServiceBound && application.audioService.playlist != null)
+                // a playlist handed over with no track chosen yet (index -1) has no current sound
+                if (application.isServiceBound && application.audioService.playlist != null && application.audioService.currentIndex >= 0)
                     currentSound = application.audioService.playlist.get(application.audioService.currentIndex).getSoundTitle();
                 if (application.isServiceBound) {
                     if (!application.audioService.isPlaying()) {

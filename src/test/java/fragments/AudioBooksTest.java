@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.widget.SlidingDrawer;
 
 import com.cocosw.bottomsheet.BottomSheet;
 
@@ -28,6 +29,7 @@ import java.util.Arrays;
 import ir.farahang.sorna.R;
 import main.SettingsStore;
 import main.application;
+import main.mainActivity;
 import main.mainMF;
 import services.lvs;
 import support.AppTest;
@@ -99,6 +101,22 @@ public class AudioBooksTest extends AppTest {
         screen.findViewById(R.id.fiDownload).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().contains("Small Stars Part One"));
+    }
+
+    @Test
+    public void partsHandedToThePlayerBeforeAnySoundPlayedLeaveTheEventDrawerPlayingTheEvent() {
+        // the event drawer was closed on an earlier start, so this one starts with nothing played
+        SettingsStore prefs = new SettingsStore(RuntimeEnvironment.getApplication());
+        prefs.setBoolean("pauseEvent", true);
+        mainActivity main = Robolectric.buildActivity(mainActivity.class).setup().get();
+        waitFor(() -> !prefs.getString("secPa3").isEmpty());
+        main.findViewById(R.id.llSokhanKetab).performClick();
+        FragmentActivity screen = Robolectric.buildActivity(mainMF.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        await(screen.findViewById(R.id.rcBookParts), R.id.tvName, "Small Stars Part One", "Small Stars Part Two");
+
+        ((SlidingDrawer) main.findViewById(R.id.slidingEvent)).open();
+        waitFor(() -> application.audioService.isPlaying());
+        assertEquals("701", application.audioService.currentSound.getSoundId());
     }
 
     @Test

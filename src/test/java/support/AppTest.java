@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,13 +50,27 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Pauses and stops the sound, so that its broadcasts arrive in this test rather than the next. */
+    /**
+     * Pauses and stops the sound, so that its broadcasts arrive in this test rather than the next.
+     * Then ends the threads of the request queues that the test's screens made: a request under
+     * way is finished first, and its reply is left on the main looper, which is emptied before the
+     * next test, so that no reply of this test reaches the screens or the service of the next.
+     */
     @After
-    public void stopSound() {
+    public void stopSound() throws InterruptedException {
         if (application.audioService != null) {
             pauseSound();
             application.audioService.stopAudio();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof NetworkDispatcher)
+                ((NetworkDispatcher) thread).quit();
+            else if (thread instanceof CacheDispatcher)
+                ((CacheDispatcher) thread).quit();
+            else
+                continue;
+            thread.join();
         }
     }
 
