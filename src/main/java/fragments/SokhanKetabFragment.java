@@ -80,7 +80,7 @@ public class SokhanKetabFragment extends Fragment {
         getActivity().findViewById(R.id.llVoiceCount).setVisibility(View.GONE);
         getActivity().findViewById(R.id.fiOpenSearch).setVisibility(View.GONE);
         activity = getActivity();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.EventBg));
         }
         readTextIcon=(fontIconTV)rootView.findViewById(R.id.fiReadText);

@@ -152,7 +152,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 setupPlayer(activity, index, source);
         } else {
             // setStatusBarColor exists only from API 21.
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.EventBg));
             if (application.isServiceBound)
                 setupPlayer(activity, index, source);
@@ -324,7 +324,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                             .setTitle("مجوز دسترسی به فایل ها")
                             .setMessage("برای دانلود فایل ، نیاز به مجوز می‌باشد ، لطفا مجوز مربوطه را تایید نمایید.")
                             .setPositiveButton("تایید", new DialogInterface.OnClickListener() {
-                                @TargetApi(16)
+                                @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
                                 public void onClick(DialogInterface dialog, int id) {
                                     ActivityCompat.requestPermissions(activity,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);

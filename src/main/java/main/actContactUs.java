@@ -51,7 +51,7 @@ public class actContactUs extends Activity {
         activity = this;
         settings = new SettingsStore(this);
         //add color to statusBar in lollipop
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.appMainColor));
         }

@@ -52,7 +52,7 @@ public class actSornaNews extends Activity {
 
         setContentView(R.layout.activity_news);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.appMainColor));
         }

@@ -63,7 +63,7 @@ public class application extends Application{
         bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         Picasso.Builder builder = new Picasso.Builder(this);
-        builder.downloader(new OkHttpDownloader(this, 2147483647L));
+        builder.downloader(new OkHttpDownloader(this, Integer.MAX_VALUE));
         Picasso built = builder.build();
         // Must run before any other Picasso use, otherwise setSingletonInstance throws
         // IllegalStateException.

@@ -152,7 +152,7 @@ public class introSlider extends AppCompatActivity {
 
     private void makeStatusBarTransparent() {
         // making notification bar transparent
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // setStatusBarColor has an effect only when the window draws the system bar
             // backgrounds.

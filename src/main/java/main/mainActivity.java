@@ -266,7 +266,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
 
     void setupUi() {
         // set main layout statas bar color
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.EventBg));
         // check if new update or advertise available!
         if (prefs.getBoolean("newUpdate")) {

@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -288,7 +289,7 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
 
 
     //set player notification
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void showNotification(SoundItem item, final Activity activity, int progress) {
         // Both views are rebuilt on each call and replace the previous ones on the shared
         // notification.

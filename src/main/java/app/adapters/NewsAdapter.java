@@ -224,8 +224,7 @@ public class NewsAdapter extends RecyclerView.Adapter{
                 fontSize = "25px";
                 lineHeight = "37px";
                 break;
-            // 4 is the value of SCREENLAYOUT_SIZE_XLARGE.
-            case 4: //Configuration.SCREENLAYOUT_SIZE_XLARGE
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 fontSize = "27px";
                 lineHeight = "39px";
                 break;
