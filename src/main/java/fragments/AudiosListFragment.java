@@ -114,11 +114,11 @@ public class AudiosListFragment extends Fragment {
         pageType = getArguments().getString("pageType", "");
         falgoshType = getArguments().getString("falgoshType", "");
 
-        final fontIconTV fiPageName= (fontIconTV) getActivity().findViewById(R.id.fiPageName);
+        final fontIconTV fiPageName= getActivity().findViewById(R.id.fiPageName);
         fiPageName.setText(getString(R.string.text_falgoosh));
         if(!favoritesOnly)getActivity().findViewById(R.id.fiOpenSearch).setVisibility(View.VISIBLE);
         items = new ArrayList<>();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rcAudios);
+        recyclerView = rootView.findViewById(R.id.rcAudios);
         items.add(null);
 
          final wgLayoutManager threeColumnManager  = new wgLayoutManager(getActivity(), 3);
@@ -183,8 +183,8 @@ public class AudiosListFragment extends Fragment {
                 getActivity().findViewById(R.id.imgMain).setBackgroundResource(R.drawable.sedaye_shoma);
                 getActivity().findViewById(R.id.llMain).setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.separator));
                 getActivity().findViewById(R.id.llVoiceCount).setVisibility(View.VISIBLE);
-                final TextView tvPublished = (TextView) getActivity().findViewById(R.id.tvPublished);
-                final TextView tvReceived = (TextView) getActivity().findViewById(R.id.tvReceived);
+                final TextView tvPublished = getActivity().findViewById(R.id.tvPublished);
+                final TextView tvReceived = getActivity().findViewById(R.id.tvReceived);
 
                 // The published and received counts are shown as whatever strings are stored under
                 // these keys.
@@ -279,7 +279,7 @@ public class AudiosListFragment extends Fragment {
                     }
                 });
 
-                final EditText text= (EditText) getActivity().findViewById(R.id.etSearchKey);
+                final EditText text= getActivity().findViewById(R.id.etSearchKey);
                 try {
                     text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
@@ -410,7 +410,7 @@ public class AudiosListFragment extends Fragment {
         }
         // The cast holds for every branch because GridLayoutManager extends LinearLayoutManager,
         // so finalLayout can report positions for grid and list alike.
-        final RecyclerView searchList=(RecyclerView)dialog.findViewById(R.id.rvSearch);final LinearLayoutManager finalLayout = (LinearLayoutManager) layoutManager;
+        final RecyclerView searchList=dialog.findViewById(R.id.rvSearch);final LinearLayoutManager finalLayout = (LinearLayoutManager) layoutManager;
         searchList.setLayoutManager(layoutManager);
         searchList.setAdapter(searchSoundListAdapter);
         searchSoundListAdapter.notifyDataSetChanged();
@@ -565,11 +565,11 @@ public class AudiosListFragment extends Fragment {
         uploadDialog.getWindow().getAttributes().windowAnimations = R.style.dialogAnimation;
         uploadDialog.show();
 
-        final TextView etName=(TextView) uploadDialog.findViewById(R.id.etName);
-        final TextView etEmail=(TextView) uploadDialog.findViewById(R.id.etEmail);
-        final TextView etTitle=(TextView) uploadDialog.findViewById(R.id.etTitle);
-        final TextView etDescription=(TextView) uploadDialog.findViewById(R.id.etDescription);
-        final TextView etMobile=(TextView) uploadDialog.findViewById(R.id.etMobile);
+        final TextView etName=uploadDialog.findViewById(R.id.etName);
+        final TextView etEmail=uploadDialog.findViewById(R.id.etEmail);
+        final TextView etTitle=uploadDialog.findViewById(R.id.etTitle);
+        final TextView etDescription=uploadDialog.findViewById(R.id.etDescription);
+        final TextView etMobile=uploadDialog.findViewById(R.id.etMobile);
         final SettingsStore settings=new SettingsStore(getActivity());
 
         etName.setText(settings.getString("contactName"));
@@ -689,7 +689,7 @@ public class AudiosListFragment extends Fragment {
             }
         });
 
-        final TextView tvHeader = (TextView) uploadDialog.findViewById(R.id.tvHeader);
+        final TextView tvHeader = uploadDialog.findViewById(R.id.tvHeader);
         Spannable spanText = new SpannableString(getResources().getString(R.string.headerText));
         // Colors characters 17 through 28 (end index 29 is exclusive). headerText must be at least
         // 29 characters long or setSpan throws, and the indexes must move whenever that string
@@ -751,7 +751,7 @@ public class AudiosListFragment extends Fragment {
                             @Override
                             public void onImagePicked(File imageFile, EasyImage.ImageSource source, int type) {audioPicFile = imageFile;
                                 Bitmap myBitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-                                ImageView myImage = (ImageView) uploadDialog.findViewById(R.id.imgSelectedPic);
+                                ImageView myImage = uploadDialog.findViewById(R.id.imgSelectedPic);
                                 myImage.setImageBitmap(myBitmap);}
                             @Override
                             public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {}

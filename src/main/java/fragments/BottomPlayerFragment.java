@@ -158,7 +158,7 @@ public class BottomPlayerFragment extends Fragment implements View.OnTouchListen
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra("showLoading", false)) {
                 playerView.findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
-                Glide.with(getActivity()).load(R.drawable.sorna_loading).into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget((ImageView) playerView.findViewById(R.id.imgLoading)));
+                Glide.with(getActivity()).load(R.drawable.sorna_loading).into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(playerView.findViewById(R.id.imgLoading)));
             }
         }
     };

@@ -83,22 +83,22 @@ public class SokhanKetabFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.EventBg));
         }
-        readTextIcon=(fontIconTV)rootView.findViewById(R.id.fiReadText);
-        descriptionView =(TextView)rootView.findViewById(R.id.tvDescription);
+        readTextIcon=rootView.findViewById(R.id.fiReadText);
+        descriptionView =rootView.findViewById(R.id.tvDescription);
         descriptionView.setMovementMethod(new ScrollingMovementMethod());
-        likeView=(TextView)rootView.findViewById(R.id.tvLike);
-        viewCountView=(TextView)rootView.findViewById(R.id.tvView);
-        titleView=(TextView)rootView.findViewById(R.id.tvTitle);
-        shareView=(TextView)rootView.findViewById(R.id.tvShare);
+        likeView=rootView.findViewById(R.id.tvLike);
+        viewCountView=rootView.findViewById(R.id.tvView);
+        titleView=rootView.findViewById(R.id.tvTitle);
+        shareView=rootView.findViewById(R.id.tvShare);
 
-        fontIconTV pageNameP=(fontIconTV)activity.findViewById(R.id.fiPageName);
+        fontIconTV pageNameP=activity.findViewById(R.id.fiPageName);
         pageNameP.setText(R.string.text_sokhan_ketab);//book
 
         layoutManager = new LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL,false);
         layoutManager.getStackFromEnd();
         // Reverse layout on a horizontal list lays items out from the end edge.
         layoutManager.setReverseLayout(true);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rcBooks);
+        recyclerView = rootView.findViewById(R.id.rcBooks);
         recyclerView.setItemAnimator(new ui.recycler.animation.items.ListItemAnimator());
         books=new ArrayList<>();
         adapter=new BookAdapter(activity, books, recyclerView);

@@ -54,7 +54,7 @@ public class frDrawerMenu extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        DrawerLayout drawer = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.END)) {
             drawer.closeDrawer(GravityCompat.END);
         } else {

@@ -166,10 +166,10 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
 
     private void setupPlayer(final Activity activity, final int index, final String source) {
 
-        progressBar = ((SeekBar) dialog.findViewById(R.id.progressBar));
+        progressBar = dialog.findViewById(R.id.progressBar);
         progressBar.setSecondaryProgress(0);
         progressBar.setOnTouchListener(this);
-        playPauseIcon = (fontIconTV) dialog.findViewById(R.id.iconDialogPlay);
+        playPauseIcon = dialog.findViewById(R.id.iconDialogPlay);
         position = index;
         playPauseIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,7 +203,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
 
                 Glide.with(activity).load(R.drawable.sorna_loading)
                         .into(new GlideDrawableImageViewTarget(
-                                ((ImageView) dialog.findViewById(R.id.imgLoading))));
+                                dialog.findViewById(R.id.imgLoading)));
             } catch (Exception e) {
 
             }
@@ -237,7 +237,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 .putExtra("audioTotalTime", currentSound.getSoundTime()));
         // A visit is reported through lvs every time a track is set up, including steps made with
         // next and previous.
-        lvs.initData(new fontIconTV(activity), ((TextView) dialog.findViewById(R.id.tvView)), currentSound.getSoundId(), "visit", currentSound, source);
+        lvs.initData(new fontIconTV(activity), dialog.findViewById(R.id.tvView), currentSound.getSoundId(), "visit", currentSound, source);
         Intent actionService = new Intent(activity, lvs.class);
         activity.startService(actionService);
         // These listeners capture this call's index. Each setupPlayer call replaces them, so next
@@ -259,9 +259,9 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 }
             }
         });
-        final fontIconTV likeButton = (fontIconTV) dialog.findViewById(R.id.fiLike);
-        TextView tvTotalTime = ((TextView) dialog.findViewById(R.id.tvTotalTime));
-        final TextView tvShare = ((TextView) dialog.findViewById(R.id.tvShare));
+        final fontIconTV likeButton = dialog.findViewById(R.id.fiLike);
+        TextView tvTotalTime = dialog.findViewById(R.id.tvTotalTime);
+        final TextView tvShare = dialog.findViewById(R.id.tvShare);
 
         tvTotalTime.setText(currentSound.getSoundTime());
         ((TextView) dialog.findViewById(R.id.tvName)).setText(currentSound.getSoundTitle());
@@ -287,7 +287,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
             @Override
             public void onClick(View view) {
                 if (!new SettingsStore(activity).getBoolean(currentSound.getSoundId() + "Liked")) {
-                    lvs.initData(likeButton, ((TextView) dialog.findViewById(R.id.tvLike)), currentSound.getSoundId(), "like", currentSound, source);
+                    lvs.initData(likeButton, dialog.findViewById(R.id.tvLike), currentSound.getSoundId(), "like", currentSound, source);
                     Intent actionService = new Intent(activity, lvs.class);
                     activity.startService(actionService);
                 }
@@ -404,7 +404,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 "</style>\n" +
                 "</body>\n" +
                 "</html>";
-        WebView wbDescription = ((WebView) dialog.findViewById(R.id.wbDescription));
+        WebView wbDescription = dialog.findViewById(R.id.wbDescription);
         wbDescription.setBackgroundColor(ContextCompat.getColor(activity, R.color.contactUsMiddle));
         wbDescription.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
         // The close row stays hidden until the page has finished loading.

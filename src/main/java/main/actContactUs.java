@@ -116,18 +116,18 @@ public class actContactUs extends Activity {
             }
         });
 
-        nameView = (TextView) findViewById(R.id.etName);
+        nameView = findViewById(R.id.etName);
         // Prefills the fields from the previous send; "" means nothing was saved.
         if (!settings.getString("contactName").isEmpty()) {
             nameView.setText(settings.getString("contactName"));
         }
 
-        emailView = (TextView) findViewById(R.id.etEmail);
+        emailView = findViewById(R.id.etEmail);
         if (!settings.getString("contactEmail").isEmpty()) {
             emailView.setText(settings.getString("contactEmail"));
         }
 
-        descriptionView = (TextView) findViewById(R.id.etDescription);
+        descriptionView = findViewById(R.id.etDescription);
 
         findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
             public void onClick(View onClick) {

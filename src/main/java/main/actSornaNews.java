@@ -67,7 +67,7 @@ public class actSornaNews extends Activity {
 
         adapter = new NewsAdapter(actSornaNews.this, newsList);
 
-        newsRecyclerView = (RecyclerView) findViewById(R.id.news_recycler_view);
+        newsRecyclerView = findViewById(R.id.news_recycler_view);
         // Row changes do not alter the RecyclerView's own size, so layout can skip re-measuring
         // it.
         newsRecyclerView.setHasFixedSize(true);

@@ -77,10 +77,10 @@ public class introSlider extends AppCompatActivity {
         Intent intent = getIntent();
         // Without the extra this is false, meaning a first-run intro that ends by opening the app.
         justShow = intent.getBooleanExtra("justShow",false);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        previousButton = (Button) findViewById(R.id.btn_previews);
-        nextButton = (Button) findViewById(R.id.btn_next);
+        viewPager = findViewById(R.id.view_pager);
+        dotsLayout = findViewById(R.id.layoutDots);
+        previousButton = findViewById(R.id.btn_previews);
+        nextButton = findViewById(R.id.btn_next);
         slideLayouts = new int[]{
                 R.layout.welcome_slide1,
                 R.layout.welcome_slide2,

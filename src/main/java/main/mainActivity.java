@@ -643,7 +643,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
 
         final TextView view = findViewById(R.id.txtUnderEvent);
 
-        final SlidingDrawer drawer = (SlidingDrawer) findViewById(R.id.slidingEvent);
+        final SlidingDrawer drawer = findViewById(R.id.slidingEvent);
         drawer.setVisibility(View.VISIBLE);
         view.setText(events.get(0).getSoundTitle());
 
@@ -683,7 +683,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                 findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
                                 Glide.with(mainActivity.this)
                                         .load(R.drawable.sorna_loading)
-                                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget((ImageView) findViewById(R.id.imgLoading)));
+                                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(findViewById(R.id.imgLoading)));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -710,7 +710,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                 findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
                                 Glide.with(mainActivity.this)
                                         .load(R.drawable.sorna_loading)
-                                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget((ImageView) findViewById(R.id.imgLoading)));
+                                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(findViewById(R.id.imgLoading)));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -730,7 +730,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                 findViewById(R.id.imgLoading).setVisibility(View.GONE);
                 // clear the loading gif
                 Glide.with(mainActivity.this).load("")
-                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget((ImageView) findViewById(R.id.imgLoading)));
+                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(findViewById(R.id.imgLoading)));
                 view.setText(events.get(0).getSoundTitle());
                 // check if service has been bounded
                 if (application.isServiceBound && !prefs.getBoolean("pauseEvent")) {

@@ -58,11 +58,11 @@ public class mainMF extends FragmentActivity {
             getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.EventBg));
         }
 
-        TabLayout mSlidingTabLayout = (TabLayout) findViewById(R.id.tlSectors);
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.vpAudios);
+        TabLayout mSlidingTabLayout = findViewById(R.id.tlSectors);
+        ViewPager mViewPager = findViewById(R.id.vpAudios);
 
         // menu listener
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         findViewById(R.id.fiSlideMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -278,7 +278,7 @@ public class GenreAdapter extends RecyclerView.Adapter {
                     }
                 });
 
-                final EditText text = (EditText) dialog.findViewById(R.id.etSearchKey);
+                final EditText text = dialog.findViewById(R.id.etSearchKey);
                 text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

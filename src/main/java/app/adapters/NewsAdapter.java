@@ -188,7 +188,7 @@ public class NewsAdapter extends RecyclerView.Adapter{
         ((TextView)dialog.findViewById(R.id.tvView)).setText(news.getNewsVisits() + "");
 
         // A visit is reported every time the dialog opens, independent of any like state.
-        lvs.initDataNews(new fontIconTV(activity), (TextView)dialog.findViewById(R.id.tvView), news.getNewsId(), "visit", news, "news");
+        lvs.initDataNews(new fontIconTV(activity), dialog.findViewById(R.id.tvView), news.getNewsId(), "visit", news, "news");
         Intent mIntent = new Intent(activity, lvs.class);
         activity.startService(mIntent);
 
@@ -202,7 +202,7 @@ public class NewsAdapter extends RecyclerView.Adapter{
             public void onClick(View v) {
                 // The like request is started only while that flag is still false.
                 if (! new SettingsStore(activity).getBoolean(news.getNewsId() + "newsLiked")){
-                    lvs.initDataNews(likeIcon, (TextView)dialog.findViewById(R.id.tvLike), news.getNewsId(), "like", news, "news");
+                    lvs.initDataNews(likeIcon, dialog.findViewById(R.id.tvLike), news.getNewsId(), "like", news, "news");
                     Intent mIntent = new Intent(activity, lvs.class);
                     activity.startService(mIntent);
                 }

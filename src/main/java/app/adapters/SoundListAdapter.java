@@ -116,18 +116,18 @@ public class SoundListAdapter extends RecyclerView.Adapter {
             final View root = currentView;
 
             if (pageType.equals("Sheypor") || pageType.equals("BaloneKhial")) {
-                final fontIconTV likeIconView = (fontIconTV) currentView.findViewById(R.id.fiLike);
+                final fontIconTV likeIconView = currentView.findViewById(R.id.fiLike);
                 root.findViewById(R.id.llLike).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A sound can be liked once per device: the flag is stored under soundId +
                         // "Liked", and nothing happens while it is true.
-                        if (!new SettingsStore(activity).getBoolean(sounds.get(((SoundViewHolder) viewHolder1).getAdapterPosition()).getSoundId() + "Liked")) {
+                        if (!new SettingsStore(activity).getBoolean(sounds.get(viewHolder1.getAdapterPosition()).getSoundId() + "Liked")) {
                             lvs.initData(likeIconView,
-                                    ((TextView) root.findViewById(R.id.tvLike)),
-                                    sounds.get(((SoundViewHolder) viewHolder1).getAdapterPosition()).getSoundId(),
+                                    root.findViewById(R.id.tvLike),
+                                    sounds.get(viewHolder1.getAdapterPosition()).getSoundId(),
                                     "like",
-                                    sounds.get(((SoundViewHolder) viewHolder1).getAdapterPosition()), sourceType);
+                                    sounds.get(viewHolder1.getAdapterPosition()), sourceType);
                             Intent likeService = new Intent(activity, lvs.class);
                             activity.startService(likeService);
                         }
@@ -138,7 +138,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                 root.findViewById(R.id.llShare).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ShareDialogHelper().showDialog(activity, sounds.get(((SoundViewHolder) viewHolder1).getAdapterPosition()), ((TextView) root.findViewById(R.id.tvShare)), "");
+                        new ShareDialogHelper().showDialog(activity, sounds.get(viewHolder1.getAdapterPosition()), root.findViewById(R.id.tvShare), "");
                     }
                 });
             }
@@ -149,10 +149,10 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                     public void onClick(View v) {
                         PlayerDialog.getInstance().handleActions(activity, activity.getString(R.string.playPauseAudio));
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.parse(sounds.get(((SoundListAdapter.SoundViewHolder) viewHolder1).getAdapterPosition()).getSoundSrc()), "video/*");
+                        intent.setDataAndType(Uri.parse(sounds.get(viewHolder1.getAdapterPosition()).getSoundSrc()), "video/*");
                         activity.startActivity(intent);
-                        lvs.initData(new fontIconTV(activity), new TextView(activity), sounds.get(((SoundListAdapter.SoundViewHolder) viewHolder1).getAdapterPosition()).getSoundId(),
-                                "visit", sounds.get(((SoundListAdapter.SoundViewHolder) viewHolder1).getAdapterPosition()), sourceType);
+                        lvs.initData(new fontIconTV(activity), new TextView(activity), sounds.get(viewHolder1.getAdapterPosition()).getSoundId(),
+                                "visit", sounds.get(viewHolder1.getAdapterPosition()), sourceType);
                         Intent likeService = new Intent(activity, lvs.class);
                         activity.startService(likeService);
                         if (application.isServiceBound) {
@@ -190,7 +190,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                             ((TextView)activity.findViewById(R.id.tvView)).setText(String.valueOf(currentItem.getSoundVisits()));
                             ((TextView)activity.findViewById(R.id.tvLike)).setText(String.valueOf(currentItem.getSoundLike()));
                             ((TextView)activity.findViewById(R.id.tvShare)).setText(String.valueOf(currentItem.getSoundShares()));
-                            final fontIconTV tv = (fontIconTV)activity.findViewById(R.id.fiLike);
+                            final fontIconTV tv = activity.findViewById(R.id.fiLike);
                             if(new SettingsStore(activity).getBoolean(currentItem.getSoundId() + "Liked"))
                                 tv.setTextColor(ContextCompat.getColor(activity, R.color.Like));
                             else
@@ -200,7 +200,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                                 public void onClick(View v) {
                                     if (!new SettingsStore(activity).getBoolean(currentItem.getSoundId() + "Liked")) {
                                         lvs.initData(tv,
-                                                ((TextView) activity.findViewById(R.id.tvLike)),
+                                                activity.findViewById(R.id.tvLike),
                                                 currentItem.getSoundId(),
                                                 "like",
                                                 currentItem, sourceType);
@@ -212,7 +212,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                             activity.findViewById(R.id.llShare).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    new ShareDialogHelper().showDialog(activity, currentItem, ((TextView) activity.findViewById(R.id.tvShare)), "");
+                                    new ShareDialogHelper().showDialog(activity, currentItem, activity.findViewById(R.id.tvShare), "");
                                 }
                             });
                             activity.findViewById(R.id.fiDownload).setOnClickListener(new View.OnClickListener() {
@@ -273,7 +273,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                                     if (activity.findViewById(R.id.frBottomPlayer).getVisibility() != View.VISIBLE) {
                                         Toast.makeText(activity, "لطفا چند لحظه صبر نمایید", Toast.LENGTH_SHORT).show();
                                     }
-                                    lvs.initData(new fontIconTV(activity), (TextView) view.findViewById(R.id.tvView),
+                                    lvs.initData(new fontIconTV(activity), view.findViewById(R.id.tvView),
                                             sounds.get(viewHolder1.getAdapterPosition()).getSoundId(), "visit", sounds.get(viewHolder1.getAdapterPosition()), "");
                                     Intent likeService = new Intent(activity, lvs.class);
                                     activity.startService(likeService);
@@ -410,7 +410,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
 
         LoadingViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressLoading);
+            progressBar = view.findViewById(R.id.progressLoading);
         }
     }
 
@@ -434,27 +434,27 @@ public class SoundListAdapter extends RecyclerView.Adapter {
 
         SoundViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.tvName);
-            descriptionView = (TextView) view.findViewById(R.id.tvDescription);
-            thumbnail = (ImageView) view.findViewById(R.id.imgThumbnail);
+            titleView = view.findViewById(R.id.tvName);
+            descriptionView = view.findViewById(R.id.tvDescription);
+            thumbnail = view.findViewById(R.id.imgThumbnail);
             rootView = view;
             if (!pageType.equals("MyMusic")) {
-                likeView = (TextView) view.findViewById(R.id.tvLike);
-                visitsView = (TextView) view.findViewById(R.id.tvView);
+                likeView = view.findViewById(R.id.tvLike);
+                visitsView = view.findViewById(R.id.tvView);
             }
             if (pageType.equals("Falgosh") || pageType.equals("yourVoice")) {
-                sizeView = (TextView) view.findViewById(R.id.tvSize);
-                timeView = (TextView) view.findViewById(R.id.tvTime);
+                sizeView = view.findViewById(R.id.tvSize);
+                timeView = view.findViewById(R.id.tvTime);
             }
             if (pageType.equals("Sheypor") || pageType.equals("BaloneKhial")) {
-                shareView = (TextView) view.findViewById(R.id.tvShare);
-                likeIcon = (fontIconTV) view.findViewById(R.id.fiLike);
+                shareView = view.findViewById(R.id.tvShare);
+                likeIcon = view.findViewById(R.id.fiLike);
             }
             if (pageType.equals("BaloneKhial")) {
-                timeView = (TextView) view.findViewById(R.id.tvTime);
+                timeView = view.findViewById(R.id.tvTime);
             }
             if (pageType.equals("Sheypor") || pageType.equals("Falgosh") || pageType.equals("yourVoice")) {
-                dateView = (TextView) view.findViewById(R.id.tvDate);
+                dateView = view.findViewById(R.id.tvDate);
             }
 
         }
