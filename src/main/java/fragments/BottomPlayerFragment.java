@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -27,6 +28,7 @@ import ir.farahang.sorna.R;
 
 import java.io.IOException;
 
+import main.PlayerDialog;
 import main.application;
 
 import models.SoundItem;
@@ -35,7 +37,7 @@ import services.audioManager;
 
 public class BottomPlayerFragment extends Fragment implements View.OnTouchListener {
     View playerView;
-    services.audioManager audioController;
+    audioManager audioController;
 
     @Nullable
     @Override
@@ -44,8 +46,8 @@ public class BottomPlayerFragment extends Fragment implements View.OnTouchListen
 
         ((SeekBar) playerView.findViewById(R.id.seekBarMain)).setOnTouchListener(this);
 
-        if (main.application.isServiceBound) {
-            audioController = main.application.audioService;
+        if (application.isServiceBound) {
+            audioController = application.audioService;
         }
 
         playerView.findViewById(R.id.btnBottomPP).setOnClickListener(new View.OnClickListener() {
@@ -69,7 +71,7 @@ public class BottomPlayerFragment extends Fragment implements View.OnTouchListen
             }
         });
 
-        if (application.isServiceBound && (main.PlayerDialog.getInstance().currentSound != null || audioController.mediaPlayer != null)) {
+        if (application.isServiceBound && (PlayerDialog.getInstance().currentSound != null || audioController.mediaPlayer != null)) {
             final SoundItem sound = audioController.playlist.get(audioController.currentIndex);
             Picasso.with(getActivity()).load(sound.getSoundPic()).networkPolicy(NetworkPolicy.OFFLINE).placeholder(R.drawable.sorna_icon).into((ImageView) playerView.findViewById(R.id.bottomThumbnail), new Callback() {
                 @Override
@@ -158,7 +160,7 @@ public class BottomPlayerFragment extends Fragment implements View.OnTouchListen
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra("showLoading", false)) {
                 playerView.findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
-                Glide.with(getActivity()).load(R.drawable.sorna_loading).into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(playerView.findViewById(R.id.imgLoading)));
+                Glide.with(getActivity()).load(R.drawable.sorna_loading).into(new GlideDrawableImageViewTarget(playerView.findViewById(R.id.imgLoading)));
             }
         }
     };

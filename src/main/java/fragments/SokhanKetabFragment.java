@@ -31,6 +31,8 @@ import customs.fontIconTV;
 
 import ir.farahang.sorna.R;
 
+import ui.recycler.animation.items.ListItemAnimator;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +101,7 @@ public class SokhanKetabFragment extends Fragment {
         // Reverse layout on a horizontal list lays items out from the end edge.
         layoutManager.setReverseLayout(true);
         recyclerView = rootView.findViewById(R.id.rcBooks);
-        recyclerView.setItemAnimator(new ui.recycler.animation.items.ListItemAnimator());
+        recyclerView.setItemAnimator(new ListItemAnimator());
         books=new ArrayList<>();
         adapter=new BookAdapter(activity, books, recyclerView);
         recyclerView.setHasFixedSize(true);

@@ -87,7 +87,7 @@ public class frDrawerMenu extends Fragment implements View.OnClickListener {
             getActivity().findViewById(R.id.llSendVoice).setVisibility(View.GONE);
             getActivity().findViewById(R.id.flAudios).setVisibility(View.VISIBLE);
 
-            android.support.v4.app.Fragment frAudio = new SokhanKetabFragment();
+            Fragment frAudio = new SokhanKetabFragment();
             fragmentManager.beginTransaction().replace(R.id.flAudios, frAudio).commit();
         } else {
             getActivity().findViewById(R.id.flAudios).setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class frDrawerMenu extends Fragment implements View.OnClickListener {
                 args.putString("pageType", "BaloneKhial");
             }
 
-            android.support.v4.app.Fragment frPages = new AudiosListFragment();
+            Fragment frPages = new AudiosListFragment();
             frPages.setArguments(args);
             getFragmentManager().beginTransaction().replace(R.id.flAudios, frPages).commit();
         }

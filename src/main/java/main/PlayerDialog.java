@@ -3,6 +3,7 @@ package main;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +15,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -152,7 +154,7 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 setupPlayer(activity, index, source);
         } else {
             // setStatusBarColor exists only from API 21.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.EventBg));
             if (application.isServiceBound)
                 setupPlayer(activity, index, source);
@@ -319,12 +321,12 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 // Without the storage permission this click only asks for it. The result goes to
                 // the activity under request code 111, and the download is not started here.
                 if (!granted)
-                    new android.app.AlertDialog.Builder(activity)
+                    new AlertDialog.Builder(activity)
                             .setCancelable(true)
                             .setTitle("مجوز دسترسی به فایل ها")
                             .setMessage("برای دانلود فایل ، نیاز به مجوز می‌باشد ، لطفا مجوز مربوطه را تایید نمایید.")
                             .setPositiveButton("تایید", new DialogInterface.OnClickListener() {
-                                @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
+                                @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                                 public void onClick(DialogInterface dialog, int id) {
                                     ActivityCompat.requestPermissions(activity,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);

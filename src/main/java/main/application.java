@@ -33,9 +33,9 @@ public class application extends Application{
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             try {
-                // If the binder is not a services.audioManager.LocalBinder, the exception is swallowed and
+                // If the binder is not an audioManager.LocalBinder, the exception is swallowed and
                 // isServiceBound stays false.
-                audioService = ((services.audioManager.LocalBinder) service).getService();
+                audioService = ((audioManager.LocalBinder) service).getService();
                 isServiceBound = true;
             }catch (Exception e){
 

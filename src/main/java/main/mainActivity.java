@@ -38,6 +38,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.ContentViewEvent;
 import com.crashlytics.android.answers.CustomEvent;
@@ -683,7 +684,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                 findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
                                 Glide.with(mainActivity.this)
                                         .load(R.drawable.sorna_loading)
-                                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(findViewById(R.id.imgLoading)));
+                                        .into(new GlideDrawableImageViewTarget(findViewById(R.id.imgLoading)));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -710,7 +711,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                 findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
                                 Glide.with(mainActivity.this)
                                         .load(R.drawable.sorna_loading)
-                                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(findViewById(R.id.imgLoading)));
+                                        .into(new GlideDrawableImageViewTarget(findViewById(R.id.imgLoading)));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -730,7 +731,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                 findViewById(R.id.imgLoading).setVisibility(View.GONE);
                 // clear the loading gif
                 Glide.with(mainActivity.this).load("")
-                        .into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(findViewById(R.id.imgLoading)));
+                        .into(new GlideDrawableImageViewTarget(findViewById(R.id.imgLoading)));
                 view.setText(events.get(0).getSoundTitle());
                 // check if service has been bounded
                 if (application.isServiceBound && !prefs.getBoolean("pauseEvent")) {

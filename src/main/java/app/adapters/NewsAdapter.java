@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -279,11 +281,11 @@ public class NewsAdapter extends RecyclerView.Adapter{
             }
 
             for (String name : file_maps.keySet()) {
-                com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(activity);
+                TextSliderView textSliderView = new TextSliderView(activity);
                 textSliderView
                         .description(name)
                         .image(file_maps.get(name))
-                        .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
+                        .setScaleType(BaseSliderView.ScaleType.Fit);
 
 
                 textSliderView.bundle(new Bundle());

@@ -148,7 +148,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         PlayerDialog.getInstance().handleActions(activity, activity.getString(R.string.playPauseAudio));
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(sounds.get(viewHolder1.getAdapterPosition()).getSoundSrc()), "video/*");
                         activity.startActivity(intent);
                         lvs.initData(new fontIconTV(activity), new TextView(activity), sounds.get(viewHolder1.getAdapterPosition()).getSoundId(),
@@ -222,7 +222,7 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                                     // explanation dialog is shown first, and the request is only
                                     // made when the user confirms.
                                     boolean res = ContextCompat.checkSelfPermission(activity,
-                                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                                            Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
                                     if (!res) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                         builder.setCancelable(true)
