@@ -63,8 +63,7 @@ public class FMS extends FirebaseMessagingService {
             // newvoice replaces it with the category, and update, advertise and verify use 101,
             // 102 and 103.
             int pID = 100;
-            String turforUrl, title = "";
-            turforUrl = "";
+            String picUrl = "", title = "";
             JSONObject dataJs = new JSONObject(message.getString("data"));
             title = dataJs.getString("title");
             //data code
@@ -82,7 +81,7 @@ public class FMS extends FirebaseMessagingService {
             // action is still set.
             if("newvoice".equals(message.getString("type"))) {
                 pID = dataJs.getInt("category");
-                turforUrl = dataJs.getString("pic");
+                picUrl = dataJs.getString("pic");
                 notificationIntent.setAction("openMF");
                 if (pID == 1) {
                     //sheypor
@@ -113,7 +112,7 @@ public class FMS extends FirebaseMessagingService {
                 // If any required field below is missing, the remaining settings are skipped, but
                 // the notification is still posted. mainBackPic is written before "url" is read,
                 // so a missing url leaves the new background without an updated event list.
-                turforUrl = dataJs.getString("notif-pic");
+                picUrl = dataJs.getString("notif-pic");
 
                 SoundItem soundItem;
                 List<SoundItem> eventList=new ArrayList<>();
@@ -173,39 +172,38 @@ public class FMS extends FirebaseMessagingService {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Distinct request codes keep notifications of different kinds from sharing one
             // PendingIntent. FLAG_ONE_SHOT lets each one fire only once.
-            PendingIntent intent = PendingIntent.getActivity(this, pID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, pID, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-            Bitmap myBitmap;
+            Bitmap largeIcon;
             // The picture is fetched synchronously before the notification is built. A picture
             // that fails to load gives the app icon, and a stream that doesn't decode gives a null
             // large icon.
-            if(!turforUrl.isEmpty()) {
+            if(!picUrl.isEmpty()) {
                 try {
-                    HttpURLConnection connection;
-                    connection = (HttpURLConnection) new URL(turforUrl).openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) new URL(picUrl).openConnection();
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream turforma = connection.getInputStream();
-                    myBitmap = BitmapFactory.decodeStream(turforma);
-                    turforma.close();
+                    InputStream picStream = connection.getInputStream();
+                    largeIcon = BitmapFactory.decodeStream(picStream);
+                    picStream.close();
                     connection.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    myBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sorna_icon);
+                    largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.sorna_icon);
                 }
             }else{
-                myBitmap=BitmapFactory.decodeResource(getResources(), R.drawable.sorna_icon);
+                largeIcon=BitmapFactory.decodeResource(getResources(), R.drawable.sorna_icon);
             }
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(getNotificationIcon())
-                    .setLargeIcon(myBitmap)
+                    .setLargeIcon(largeIcon)
                     .setContentTitle(this.getResources().getString(R.string.app_name))
                     .setContentText(title)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-                    .setContentIntent(intent);
+                    .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

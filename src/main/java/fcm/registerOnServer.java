@@ -30,7 +30,7 @@ public class registerOnServer extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        StringRequest str = new StringRequest(Request.Method.POST, getString(R.string.regUrl), new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, getString(R.string.regUrl), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -71,8 +71,8 @@ public class registerOnServer extends Service {
         };
         // 10 s timeout, 2 retries and backoff multiplier 1, so each of up to three attempts waits
         // 10 s, about 30 s in all.
-        str.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1.0f));
-        Volley.newRequestQueue(this).add(str);
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1.0f));
+        Volley.newRequestQueue(this).add(request);
         // If the service is killed before the reply, it is started again with this same intent.
         return START_REDELIVER_INTENT;
     }

@@ -319,11 +319,11 @@ public class AudiosListFragment extends Fragment {
         if(!falgoshType.equals("")){requestPath="notif-voices";params.put("type",falgoshType);}
         StringRequest stRequest = new StringRequest(Request.Method.POST, getString(R.string.wbsu)+requestPath,
                 new Response.Listener<String>() {
-                    public void onResponse(String code) {
+                    public void onResponse(String response) {
                         try {
                             removeLoadingItem(items, voiceListAdapter);
                             loading = false;
-                            JSONObject jsonResponse = new JSONObject(code);
+                            JSONObject jsonResponse = new JSONObject(response);
                             JSONArray jsonArray = jsonResponse.getJSONArray("items");
                             if (jsonResponse.getJSONArray("items").length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -477,11 +477,11 @@ public class AudiosListFragment extends Fragment {
         if(!falgoshType.equals("")){requestPath="notif-voices";params.put("type",falgoshType);}
         StringRequest stRequest = new StringRequest(Request.Method.POST, getString(R.string.wbsu)+requestPath,
                 new Response.Listener<String>() {
-                    public void onResponse(String code) {
+                    public void onResponse(String response) {
                         try {
                             removeLoadingItem(items, voiceListAdapter);
                             isSearchLoading[0]= false;
-                            JSONObject jsonResponse = new JSONObject(code);
+                            JSONObject jsonResponse = new JSONObject(response);
                             JSONArray jsonArray = jsonResponse.getJSONArray("items");
                             if (jsonResponse.getJSONArray("items").length() > 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -592,11 +592,11 @@ public class AudiosListFragment extends Fragment {
                 // Without storage read permission an explanation is shown first. The picker then
                 // opens from onRequestPermissionsResult once the permission is granted.
                 if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
-                    AlertDialog.Builder alertDialog1 = new AlertDialog.Builder(getActivity());
-                    alertDialog1.setCancelable(true);
-                    alertDialog1.setTitle("\u0645\u062c\u0648\u0632 \u062f\u0633\u062a\u0631\u0633\u06cc \u0628\u0647 \u0641\u0627\u06cc\u0644 \u0647\u0627");
-                    alertDialog1.setMessage("\u0628\u0631\u0627\u06cc \u0627\u0646\u062a\u062e\u0627\u0628 \u0641\u0627\u06cc\u0644 \u0635\u0648\u062a\u06cc \u060c \u0646\u06cc\u0627\u0632 \u0628\u0647 \u0645\u062c\u0648\u0632 \u0645\u06cc\u200c\u0628\u0627\u0634\u062f \u060c \u0644\u0637\u0641\u0627 \u0645\u062c\u0648\u0632 \u0645\u0631\u0628\u0648\u0637\u0647 \u0631\u0627 \u062a\u0627\u06cc\u06cc\u062f \u0646\u0645\u0627\u06cc\u06cc\u062f.");
-                    alertDialog1.setPositiveButton("\u062a\u0627\u06cc\u06cc\u062f", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setCancelable(true);
+                    builder.setTitle("\u0645\u062c\u0648\u0632 \u062f\u0633\u062a\u0631\u0633\u06cc \u0628\u0647 \u0641\u0627\u06cc\u0644 \u0647\u0627");
+                    builder.setMessage("\u0628\u0631\u0627\u06cc \u0627\u0646\u062a\u062e\u0627\u0628 \u0641\u0627\u06cc\u0644 \u0635\u0648\u062a\u06cc \u060c \u0646\u06cc\u0627\u0632 \u0628\u0647 \u0645\u062c\u0648\u0632 \u0645\u06cc\u200c\u0628\u0627\u0634\u062f \u060c \u0644\u0637\u0641\u0627 \u0645\u062c\u0648\u0632 \u0645\u0631\u0628\u0648\u0637\u0647 \u0631\u0627 \u062a\u0627\u06cc\u06cc\u062f \u0646\u0645\u0627\u06cc\u06cc\u062f.");
+                    builder.setPositiveButton("\u062a\u0627\u06cc\u06cc\u062f", new DialogInterface.OnClickListener() {
                         @Override
                         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                         public void onClick(DialogInterface dialog, int which) {
@@ -605,7 +605,7 @@ public class AudiosListFragment extends Fragment {
                             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                         }
                     });
-                    AlertDialog alert = alertDialog1.create();
+                    AlertDialog alert = builder.create();
                     alert.show();
                 }
                 else openGalleryAudio("audio",getActivity().getString(R.string.selectSound), requestCode);
@@ -643,18 +643,18 @@ public class AudiosListFragment extends Fragment {
                             NetworkChecker nWork = new NetworkChecker(getActivity());
                             if (nWork.isConnectingToNetwork()) {
                                 if (Patterns.EMAIL_ADDRESS.matcher(strEmail).matches() ){
-                                    Intent faqIntent = new Intent(getActivity(), uploadService.class);
-                                    faqIntent.putExtra("audioFile",audioFile);
-                                    faqIntent.putExtra("userName",etName.getText().toString());
-                                    faqIntent.putExtra("userMobile",etMobile.getText().toString());
-                                    faqIntent.putExtra("userEmail",strEmail);
-                                    faqIntent.putExtra("soundTitle",etTitle.getText().toString());
+                                    Intent uploadIntent = new Intent(getActivity(), uploadService.class);
+                                    uploadIntent.putExtra("audioFile",audioFile);
+                                    uploadIntent.putExtra("userName",etName.getText().toString());
+                                    uploadIntent.putExtra("userMobile",etMobile.getText().toString());
+                                    uploadIntent.putExtra("userEmail",strEmail);
+                                    uploadIntent.putExtra("soundTitle",etTitle.getText().toString());
                                     // nextInt(69) yields 0..68, so uploadId falls in 120..188
                                     // inclusive.
-                                    faqIntent.putExtra("uploadId",new Random().nextInt(69) + 120);
-                                    faqIntent.putExtra("soundDescription",etDescription.getText().toString());
-                                    if(audioPicFile!=null)faqIntent.putExtra("audioPicFile",audioPicFile);
-                                    getActivity().startService(faqIntent);
+                                    uploadIntent.putExtra("uploadId",new Random().nextInt(69) + 120);
+                                    uploadIntent.putExtra("soundDescription",etDescription.getText().toString());
+                                    if(audioPicFile!=null)uploadIntent.putExtra("audioPicFile",audioPicFile);
+                                    getActivity().startService(uploadIntent);
                                     // The explanatory dialog appears only on the first upload.
                                     // Later uploads show a short toast instead.
                                     if(!settings.getBoolean("showedUploadMessage")){

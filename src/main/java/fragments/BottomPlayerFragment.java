@@ -129,8 +129,8 @@ public class BottomPlayerFragment extends Fragment implements View.OnTouchListen
     private BroadcastReceiver playerStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean isPaying = intent.getBooleanExtra("isPaying", false);
-            if (isPaying) {
+            boolean isPlaying = intent.getBooleanExtra("isPaying", false);
+            if (isPlaying) {
                 ((TextView) playerView.findViewById(R.id.btnBottomPP)).setText(R.string.iconPause);
             } else {
                 ((TextView) playerView.findViewById(R.id.btnBottomPP)).setText(R.string.iconPlay);

@@ -114,18 +114,18 @@ public class GenreListFragment extends Fragment {
                         if (jsonObject.getJSONArray("items").length() > 0) {
                             hasMore = true;
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject object1 = array.getJSONObject(i);
+                                JSONObject genreData = array.getJSONObject(i);
 
-                                Genre genre = new Genre(object1.getInt("id"));
+                                Genre genre = new Genre(genreData.getInt("id"));
                                 if (type.equals("singers")) {
-                                    genre.setGenreThumbnail(object1.getString("pic"));
-                                    genre.setGenreTitle(object1.getString("name"));
+                                    genre.setGenreThumbnail(genreData.getString("pic"));
+                                    genre.setGenreTitle(genreData.getString("name"));
                                 } else {
                                     genre.setGenreThumbnail("");
-                                    genre.setGenreTitle(object1.getString("title"));
-                                    genre.setGenreNationality(object1.getBoolean("nationality"));
+                                    genre.setGenreTitle(genreData.getString("title"));
+                                    genre.setGenreNationality(genreData.getBoolean("nationality"));
                                 }
-                                genre.setGenreCount(object1.getInt("count"));
+                                genre.setGenreCount(genreData.getInt("count"));
                                 genres.add(genre);
                                 adapter.notifyItemInserted(genres.size() - 1);
                             }

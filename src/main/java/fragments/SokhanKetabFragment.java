@@ -93,8 +93,8 @@ public class SokhanKetabFragment extends Fragment {
         titleView=rootView.findViewById(R.id.tvTitle);
         shareView=rootView.findViewById(R.id.tvShare);
 
-        fontIconTV pageNameP=activity.findViewById(R.id.fiPageName);
-        pageNameP.setText(R.string.text_sokhan_ketab);//book
+        fontIconTV pageName=activity.findViewById(R.id.fiPageName);
+        pageName.setText(R.string.text_sokhan_ketab);//book
 
         layoutManager = new LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL,false);
         layoutManager.getStackFromEnd();
@@ -142,7 +142,7 @@ public class SokhanKetabFragment extends Fragment {
     }
 
     void loadBooks(){
-        StringRequest str = new StringRequest(Request.Method.POST, getString(R.string.wbsu)+"list",new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, getString(R.string.wbsu)+"list",new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -159,18 +159,18 @@ public class SokhanKetabFragment extends Fragment {
                     if(obj.getJSONArray("items").length()>0) {
                         hasMore = true;
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject lst = list.getJSONObject(i);
-                            ArrayList<String> bT=new ArrayList<>();
-                            bT.add(lst.getString("id"));
-                            bT.add(lst.getString("pic"));
-                            bT.add(lst.getString("title"));
-                            bT.add(lst.getString("description"));
-                            bT.add(lst.getString("summary"));
-                            bT.add(String.valueOf(lst.getInt("visits")));
-                            bT.add(String.valueOf(lst.getInt("likes")));
-                            bT.add(String.valueOf(lst.getInt("shares")));
-                            bT.add(lst.getString("src"));
-                            books.add(bT);
+                            JSONObject bookData = list.getJSONObject(i);
+                            ArrayList<String> book=new ArrayList<>();
+                            book.add(bookData.getString("id"));
+                            book.add(bookData.getString("pic"));
+                            book.add(bookData.getString("title"));
+                            book.add(bookData.getString("description"));
+                            book.add(bookData.getString("summary"));
+                            book.add(String.valueOf(bookData.getInt("visits")));
+                            book.add(String.valueOf(bookData.getInt("likes")));
+                            book.add(String.valueOf(bookData.getInt("shares")));
+                            book.add(bookData.getString("src"));
+                            books.add(book);
                         }
                     }else{
                         hasMore = false;
@@ -245,7 +245,7 @@ public class SokhanKetabFragment extends Fragment {
             }
         };
         // 20 s timeout, 2 retries and multiplier 1, so up to three attempts of 20 s each.
-        str.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));
-        Volley.newRequestQueue(getActivity()).add(str);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1.0f));
+        Volley.newRequestQueue(getActivity()).add(request);
     }
 }

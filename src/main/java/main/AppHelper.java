@@ -79,7 +79,7 @@ public class AppHelper {
      * setActivity must have been called first, since the display size is read through that
      * activity.
      */
-    void resizeDialog(Dialog loadingDialog){
+    void resizeDialog(Dialog dialog){
         //making size of dialog to full screen
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -87,13 +87,13 @@ public class AppHelper {
         int deviceHeight = displayMetrics.heightPixels;
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-        if (loadingDialog.getWindow() != null) {
+        if (dialog.getWindow() != null) {
             // Starts from the dialog's current attributes so only width and height change.
-            layoutParams.copyFrom(loadingDialog.getWindow().getAttributes());
+            layoutParams.copyFrom(dialog.getWindow().getAttributes());
         }
         layoutParams.width = deviceWidth;
         layoutParams.height = deviceHeight;
-        loadingDialog.getWindow().setAttributes(layoutParams);
+        dialog.getWindow().setAttributes(layoutParams);
     }
 
     public int getNotificationIcon(){

@@ -508,8 +508,8 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
                 // duration. For example, a duration of 245099 ms gives 2450 ms per step, and
                 // progress 40 seeks to 98000 ms. Integer division drops the remainder, so progress
                 // 100 reaches 245000, not the full length.
-                int playPositionInMillisecconds = (player.mediaPlayer.getDuration() / 100) * sb.getProgress();
-                player.mediaPlayer.seekTo(playPositionInMillisecconds);
+                int playPositionInMilliseconds = (player.mediaPlayer.getDuration() / 100) * sb.getProgress();
+                player.mediaPlayer.seekTo(playPositionInMilliseconds);
             }
         }
         // Returning false lets the SeekBar still handle the touch itself, so the thumb keeps
@@ -518,11 +518,11 @@ public class PlayerDialog implements View.OnTouchListener, SeekBar.OnSeekBarChan
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (player != null && application.isServiceBound) {
             // Progress 100 is treated as the end of the track. The icon and bar are reset, and the
             // next playlist item is set up when one exists.
-            if (i == 100) {
+            if (progress == 100) {
                 playPauseIcon.setText(R.string.iconPlay);
                 seekBar.setProgress(0);
                 if (position < player.playlist.size() - 1)

@@ -45,8 +45,8 @@ public class actContactUs extends Activity {
 
     //on create method
     @Override
-    protected void onCreate(Bundle onCreate) {
-        super.onCreate(onCreate);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_us);
         activity = this;
         settings = new SettingsStore(this);
@@ -57,27 +57,27 @@ public class actContactUs extends Activity {
         }
 
         findViewById(R.id.tvCall51).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View onClick) {
+            public void onClick(View v) {
                 Intent phoneCallIntent = new Intent(Intent.ACTION_DIAL);
                 phoneCallIntent.setData(Uri.parse("tel:" + getString(R.string.phone1)));
                 startActivity(phoneCallIntent);
             }
         });
         findViewById(R.id.tvCall21).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View onClick) {
+            public void onClick(View v) {
                 Intent phoneCallIntent = new Intent(Intent.ACTION_DIAL);
                 phoneCallIntent.setData(Uri.parse("tel:" + getString(R.string.phone2)));
                 startActivity(phoneCallIntent);
             }
         });
         findViewById(R.id.tvWebAddress).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View onClick) {
-                Intent intenthgf = new Intent(Intent.ACTION_VIEW, Uri.parse("http://station.example/"));
-                startActivity(intenthgf);
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://station.example/"));
+                startActivity(intent);
             }
         });
         findViewById(R.id.tvEmail).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View onClick) {
+            public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] {getString(R.string.farahangEmail)});
@@ -96,23 +96,23 @@ public class actContactUs extends Activity {
             }
         });
         findViewById(R.id.llSornaNews).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View onClick) {
+            public void onClick(View v) {
                 // The channel handle in resources is stored with a leading "@", which is stripped
                 // to build the channel path.
-                Intent intenthgf = new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + getString(R.string.sornanews).replace("@", "")));
-                startActivity(intenthgf);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + getString(R.string.sornanews).replace("@", "")));
+                startActivity(intent);
             }
         });
         findViewById(R.id.llSorna24).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View onClick) {
-                Intent intenthgf = new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + getString(R.string.sorna24).replace("@", "")));
-                startActivity(intenthgf);
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + getString(R.string.sorna24).replace("@", "")));
+                startActivity(intent);
             }
         });
         findViewById(R.id.llRadioSorna).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View onClick) {
-                Intent intenthgf = new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + getString(R.string.radiosorna).replace("@", "")));
-                startActivity(intenthgf);
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + getString(R.string.radiosorna).replace("@", "")));
+                startActivity(intent);
             }
         });
 
@@ -130,7 +130,7 @@ public class actContactUs extends Activity {
         descriptionView = findViewById(R.id.etDescription);
 
         findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View onClick) {
+            public void onClick(View v) {
                 String emailText = emailView.getText().toString();
                 if (emailText.isEmpty()) {
                     // The placeholder lets an empty email pass the address pattern check, and the
@@ -145,8 +145,8 @@ public class actContactUs extends Activity {
                 // through normal validation and may be sent.
                 if (nameView.getText().length() > 0 && nameView.getText().toString().equals("getDevAndRegId")
                         && FirebaseInstanceId.getInstance().getToken() != null) {
-                    String etext = ("Device Id = " + new SettingsStore(getApplicationContext()).getString("DEVICE_ID")) + "\n\n" + ("Register Id = " + FirebaseInstanceId.getInstance().getToken()) + "\n";
-                    descriptionView.setText(etext);
+                    String deviceIds = ("Device Id = " + new SettingsStore(getApplicationContext()).getString("DEVICE_ID")) + "\n\n" + ("Register Id = " + FirebaseInstanceId.getInstance().getToken()) + "\n";
+                    descriptionView.setText(deviceIds);
                 } else {
                     // Checks run in order: name, message, connectivity, then email format. Only
                     // the first failure is shown.
@@ -180,8 +180,8 @@ public class actContactUs extends Activity {
 
     }
 
-    void sendMessage(final String name, final String email, final String des) {
-        StringRequest sr = new StringRequest(Request.Method.POST, "https://station.example/api/v2/contact/send", new Response.Listener<String>() {
+    void sendMessage(final String name, final String email, final String body) {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://station.example/api/v2/contact/send", new Response.Listener<String>() {
             public void onResponse(String response) {
                 try {
                     if (loadingDialog.isShowing()) {
@@ -218,7 +218,7 @@ public class actContactUs extends Activity {
                 params.put("name", name);
                 params.put("email", email);
                 // The app version is appended to every message body.
-                params.put("body", des + " - \n\n" + "نسخه برنامه : (40)" + "1.95");
+                params.put("body", body + " - \n\n" + "نسخه برنامه : (40)" + "1.95");
                 // Both values are read from the store when the request is built; a key never saved
                 // is sent as "".
                 params.put("pass", new SettingsStore(actContactUs.this).getString("secPa3"));
@@ -227,6 +227,6 @@ public class actContactUs extends Activity {
             }
         };
         // Each send creates its own request queue.
-        Volley.newRequestQueue(this).add(sr);
+        Volley.newRequestQueue(this).add(request);
     }
 }

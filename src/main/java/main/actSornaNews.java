@@ -59,8 +59,8 @@ public class actSornaNews extends Activity {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         // Shown exactly as stored; empty if the value was never saved.
-        String m = new SettingsStore(getApplicationContext()).getString("channelMembers");
-        ((TextView)findViewById(R.id.tvMember)).setText(m);
+        String members = new SettingsStore(getApplicationContext()).getString("channelMembers");
+        ((TextView)findViewById(R.id.tvMember)).setText(members);
 
         //Initializing the news list
         newsList = new ArrayList<>();
@@ -88,8 +88,8 @@ public class actSornaNews extends Activity {
         findViewById(R.id.openChannel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intenthgf = new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + getString(R.string.sornanews).replace("@", "")));
-                startActivity(intenthgf);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://telegram.me/" + getString(R.string.sornanews).replace("@", "")));
+                startActivity(intent);
             }
         });
 

@@ -90,8 +90,8 @@ public class introSlider extends AppCompatActivity {
         // page 0.
         updateDots(0);
         makeStatusBarTransparent();
-        SlidePagerAdapter myViewPagerAdapterincy = new SlidePagerAdapter();
-        viewPager.setAdapter(myViewPagerAdapterincy);
+        SlidePagerAdapter pagerAdapter = new SlidePagerAdapter();
+        viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class introSlider extends AppCompatActivity {
         });
     }
 
-    private void updateDots(int i) {
+    private void updateDots(int currentPage) {
         TextView[] dots = new TextView[slideLayouts.length];
         dotsLayout.removeAllViews();
         for (int ix = 0; ix < dots.length; ix++) {
@@ -133,9 +133,9 @@ public class introSlider extends AppCompatActivity {
             dots[ix].setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.myMusicTexts));
             dotsLayout.addView(dots[ix]);
         }
-        // i must lie between 0 and slideLayouts.length - 1.
+        // currentPage must lie between 0 and slideLayouts.length - 1.
         if (dots.length > 0) {
-            dots[i].setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.appMainColor));
+            dots[currentPage].setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.appMainColor));
         }
     }
 

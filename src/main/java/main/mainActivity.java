@@ -304,10 +304,10 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
 
 
         // request permission on write external storage
-        boolean haveCameraPermission = (ContextCompat.checkSelfPermission(this,
+        boolean haveWriteStoragePermission = (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
-        if (!haveCameraPermission && !prefs.getBoolean("don'tGetPermission")) {
+        if (!haveWriteStoragePermission && !prefs.getBoolean("don'tGetPermission")) {
             AlertDialog alertDialog = new AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setTitle("مجوز دسترسی به فایل ها")
@@ -679,7 +679,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                     application.audioService.mediaPlayer.stop();
                                     application.audioService.mediaPlayer.release();
                                 }
-                                paying = false;
+                                playing = false;
                                 application.audioService.init(activity);
                                 findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
                                 Glide.with(mainActivity.this)
@@ -706,7 +706,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
                                     application.audioService.mediaPlayer.stop();
                                     application.audioService.mediaPlayer.release();
                                 }
-                                paying = false;
+                                playing = false;
                                 application.audioService.init(activity);
                                 findViewById(R.id.imgLoading).setVisibility(View.VISIBLE);
                                 Glide.with(mainActivity.this)
@@ -846,10 +846,10 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
     private BroadcastReceiver bufferReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int currentPos = intent.getIntExtra("bufferPercent", 0);
-            if (currentPos > 0) {
+            int bufferPercent = intent.getIntExtra("bufferPercent", 0);
+            if (bufferPercent > 0) {
                 SeekBar seekBar = findViewById(R.id.seekBarMain);
-                seekBar.setSecondaryProgress(currentPos);
+                seekBar.setSecondaryProgress(bufferPercent);
             }
 
         }
@@ -858,14 +858,14 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getBooleanExtra("isPaying", false)) {
-                paying = true;
+                playing = true;
                 ((TextView) findViewById(R.id.btnBottomPP)).setText(R.string.iconPause);
             } else
                 ((TextView) findViewById(R.id.btnBottomPP)).setText(R.string.iconPlay);
 
             if (intent.getStringExtra("state") != null) {
                 if (intent.getStringExtra("state").equals("stopped")) {
-                    if (paying && ((SlidingDrawer) findViewById(R.id.slidingEvent)).isOpened())
+                    if (playing && ((SlidingDrawer) findViewById(R.id.slidingEvent)).isOpened())
                         ((SlidingDrawer) findViewById(R.id.slidingEvent)).close();
                     prefs.setBoolean("newPlaySound", false);
                 }
@@ -889,7 +889,7 @@ public class mainActivity extends AppCompatActivity implements AudioManager.OnAu
         }
     };
 
-    boolean paying = true;
+    boolean playing = true;
 
     private BroadcastReceiver drawerCloseReceiver = new BroadcastReceiver() {
         @Override

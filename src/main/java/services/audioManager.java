@@ -113,7 +113,7 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
         final MediaPlayer player = mediaPlayer;
         AsyncTask<Void, Integer, Integer> task = new AsyncTask<Void, Integer, Integer>() {
             @Override
-            protected Integer doInBackground(Void... integers) {
+            protected Integer doInBackground(Void... params) {
                 while (mediaPlayer == player) {
                     try {
                         Thread.sleep(1000);
@@ -311,30 +311,30 @@ public class audioManager extends Service implements MediaPlayer.OnBufferingUpda
 
         // All four PendingIntents share request code 123 but differ by action, so the system keeps
         // them as separate intents.
-        PendingIntent pi = PendingIntent.getBroadcast(activity, 123, nextAudioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notifyView.setOnClickPendingIntent(R.id.notifyNext, pi);
-        notifyExpandedView.setOnClickPendingIntent(R.id.notifyNext, pi);
+        PendingIntent nextPendingIntent = PendingIntent.getBroadcast(activity, 123, nextAudioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notifyView.setOnClickPendingIntent(R.id.notifyNext, nextPendingIntent);
+        notifyExpandedView.setOnClickPendingIntent(R.id.notifyNext, nextPendingIntent);
 
 
         Intent previousAudioIntent = new Intent().setAction(activity.getResources().getString(R.string.previousAudio));
 
-        PendingIntent pi0 = PendingIntent.getBroadcast(activity, 123, previousAudioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notifyView.setOnClickPendingIntent(R.id.notifyPrevious, pi0);
-        notifyExpandedView.setOnClickPendingIntent(R.id.notifyPrevious, pi0);
+        PendingIntent previousPendingIntent = PendingIntent.getBroadcast(activity, 123, previousAudioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notifyView.setOnClickPendingIntent(R.id.notifyPrevious, previousPendingIntent);
+        notifyExpandedView.setOnClickPendingIntent(R.id.notifyPrevious, previousPendingIntent);
 
 
         Intent playPauseIntent = new Intent().setAction(activity.getResources().getString(R.string.playPauseAudio));
 
-        PendingIntent pi1 = PendingIntent.getBroadcast(activity, 123, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notifyView.setOnClickPendingIntent(R.id.notifyPlayPause, pi1);
-        notifyExpandedView.setOnClickPendingIntent(R.id.notifyPlayPause, pi1);
+        PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(activity, 123, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notifyView.setOnClickPendingIntent(R.id.notifyPlayPause, playPausePendingIntent);
+        notifyExpandedView.setOnClickPendingIntent(R.id.notifyPlayPause, playPausePendingIntent);
 
 
         Intent stopAudioIntent = new Intent().setAction(activity.getResources().getString(R.string.stopAudio));
 
-        PendingIntent pi2 = PendingIntent.getBroadcast(activity, 123, stopAudioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notifyView.setOnClickPendingIntent(R.id.notifyStop, pi2);
-        notifyExpandedView.setOnClickPendingIntent(R.id.notifyStop, pi2);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(activity, 123, stopAudioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notifyView.setOnClickPendingIntent(R.id.notifyStop, stopPendingIntent);
+        notifyExpandedView.setOnClickPendingIntent(R.id.notifyStop, stopPendingIntent);
 
 
         // The notification is built once and reused. Its fields are reassigned on every call.

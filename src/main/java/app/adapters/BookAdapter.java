@@ -322,12 +322,12 @@ public class BookAdapter extends RecyclerView.Adapter {
                             JSONObject jObj = new JSONObject(response);
 
                             if (!jObj.isNull("items")) {
-                                JSONArray response_array = jObj.getJSONArray("items");
+                                JSONArray partsArray = jObj.getJSONArray("items");
 
                                 if (jObj.getJSONArray("items").length() > 0) {
 
-                                    for (int i = 0; i < response_array.length(); i++) {
-                                        bookParts.add(AppHelper.getInstance().makeSound(response_array.getJSONObject(i)));
+                                    for (int i = 0; i < partsArray.length(); i++) {
+                                        bookParts.add(AppHelper.getInstance().makeSound(partsArray.getJSONObject(i)));
                                         partsAdapter.notifyDataSetChanged();
                                     }
                                 }

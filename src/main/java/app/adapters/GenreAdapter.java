@@ -171,8 +171,6 @@ public class GenreAdapter extends RecyclerView.Adapter {
     }
 
     private void showGenreDialog(String genreId, String title) {
-        int dpsPixel;
-
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (dialog.getWindow() != null) {
@@ -190,14 +188,13 @@ public class GenreAdapter extends RecyclerView.Adapter {
         // size. For example, 112 px plus 80 px gives a 192 px margin.
         TypedArray styledAttributes = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
         int actionBarSize = (int) styledAttributes.getDimension(0, 0);
-        dpsPixel = Math.round(activity.getResources().getDimension(R.dimen.dp_40_45_50));
-        dpsPixel = actionBarSize + dpsPixel;
+        int topMargin = actionBarSize + Math.round(activity.getResources().getDimension(R.dimen.dp_40_45_50));
         // The TypedArray is recycled only after its dimension has been read.
         styledAttributes.recycle();
 
         LinearLayout lnDialogSearch = dialog.findViewById(R.id.lnDialogSearch);
         LinearLayout.LayoutParams lnLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        lnLayoutParams.setMargins(0, dpsPixel, 0, 0);
+        lnLayoutParams.setMargins(0, topMargin, 0, 0);
         lnDialogSearch.setLayoutParams(lnLayoutParams);
 
         songs = new ArrayList<>();

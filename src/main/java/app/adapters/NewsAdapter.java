@@ -98,12 +98,12 @@ public class NewsAdapter extends RecyclerView.Adapter{
         // Any view type other than newsViewType gets the loading layout, so new types must be
         // added before this else.
         if (viewType == newsViewType) {
-            View v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.adap_news, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adap_news, parent, false);
 
-            holder = new NewsViewHolder(v1);
+            holder = new NewsViewHolder(view);
             final RecyclerView.ViewHolder viewHolder = holder;
 
-            v1.setOnClickListener(new View.OnClickListener() {
+            view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time rather than captured at creation, because
@@ -115,11 +115,11 @@ public class NewsAdapter extends RecyclerView.Adapter{
             });
 
         }else {
-            View v2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.sorna_loading, parent, false);
-            ImageView imgLoading = v2.findViewById(R.id.loading);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.sorna_loading, parent, false);
+            ImageView imgLoading = view.findViewById(R.id.loading);
             Glide.with(activity)
                     .load(R.drawable.sorna_loading_dark).into(imgLoading);
-            holder = new LoadingViewHolder(v2);
+            holder = new LoadingViewHolder(view);
         }
 
         return holder;
@@ -191,8 +191,8 @@ public class NewsAdapter extends RecyclerView.Adapter{
 
         // A visit is reported every time the dialog opens, independent of any like state.
         lvs.initDataNews(new fontIconTV(activity), dialog.findViewById(R.id.tvView), news.getNewsId(), "visit", news, "news");
-        Intent mIntent = new Intent(activity, lvs.class);
-        activity.startService(mIntent);
+        Intent visitIntent = new Intent(activity, lvs.class);
+        activity.startService(visitIntent);
 
         final fontIconTV likeIcon = dialog.findViewById(R.id.fiLike);
         // The liked flag is keyed by news id plus "newsLiked", e.g. id 42 reads "42newsLiked".
@@ -205,15 +205,15 @@ public class NewsAdapter extends RecyclerView.Adapter{
                 // The like request is started only while that flag is still false.
                 if (! new SettingsStore(activity).getBoolean(news.getNewsId() + "newsLiked")){
                     lvs.initDataNews(likeIcon, dialog.findViewById(R.id.tvLike), news.getNewsId(), "like", news, "news");
-                    Intent mIntent = new Intent(activity, lvs.class);
-                    activity.startService(mIntent);
+                    Intent likeIntent = new Intent(activity, lvs.class);
+                    activity.startService(likeIntent);
                 }
             }
         });
 
-        String summery = "";
+        String summary = "";
         if (news.getNewsBody() != null) {
-            summery = news.getNewsBody().replace(activity.getString(R.string.removeFromNewsText), "");
+            summary = news.getNewsBody().replace(activity.getString(R.string.removeFromNewsText), "");
         }
         // Masking keeps only the size bits of screenLayout, e.g. a large screen gives 3.
         int screenSize = activity.getResources().getConfiguration().screenLayout &
@@ -252,11 +252,11 @@ public class NewsAdapter extends RecyclerView.Adapter{
                 "</style>";
         // The style block follows the body content but still applies to the whole page, including
         // images, which are capped at the dialog width.
-        String news_body = "<html><head> </head> <body>" +summery + style+ " </body> </html>";
+        String newsHtml = "<html><head> </head> <body>" +summary + style+ " </body> </html>";
 
         WebView webView = dialog.findViewById(R.id.wbDescription);
         webView.setBackgroundColor(ContextCompat.getColor(activity, R.color.contactUsMiddle));
-        webView.loadDataWithBaseURL(null, news_body, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, newsHtml, "text/html", "utf-8", null);
 
         // With no main picture the header is hidden, and the extra pictures are not shown either.
         if (news.getNewsPic().isEmpty()){
@@ -264,27 +264,27 @@ public class NewsAdapter extends RecyclerView.Adapter{
         }else {
             SliderLayout sliderLayout = dialog.findViewById(R.id.slider);
 
-            HashMap<String, String> file_maps = new HashMap<>();
+            HashMap<String, String> pictures = new HashMap<>();
             // The keys are runs of 1 to 4 spaces, so each picture gets its own entry while the
             // visible description stays blank. HashMap does not keep insertion order, so slide
             // order is not fixed.
-            file_maps.put(" ", news.getNewsPic());
+            pictures.put(" ", news.getNewsPic());
             // Extra pictures are skipped when they hold the text "null", not only a Java null.
             if (!news.getNewsPic1().equals("null")) {
-                file_maps.put("  ", news.getNewsPic1());
+                pictures.put("  ", news.getNewsPic1());
             }
             if (!news.getNewsPic2().equals("null")) {
-                file_maps.put("   ", news.getNewsPic2());
+                pictures.put("   ", news.getNewsPic2());
             }
             if (!news.getNewsPic3().equals("null")) {
-                file_maps.put("    ", news.getNewsPic3());
+                pictures.put("    ", news.getNewsPic3());
             }
 
-            for (String name : file_maps.keySet()) {
+            for (String name : pictures.keySet()) {
                 TextSliderView textSliderView = new TextSliderView(activity);
                 textSliderView
                         .description(name)
-                        .image(file_maps.get(name))
+                        .image(pictures.get(name))
                         .setScaleType(BaseSliderView.ScaleType.Fit);
 
 
@@ -304,7 +304,7 @@ public class NewsAdapter extends RecyclerView.Adapter{
             sliderLayout.clearAnimation();
             // Auto-cycling every 3500 ms only makes sense with more than one slide; a single slide
             // stops cycling.
-            if (file_maps.size() > 1) {
+            if (pictures.size() > 1) {
                 sliderLayout.setDuration(3500);
             }else{
                 sliderLayout.stopAutoCycle();

@@ -190,16 +190,16 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                             ((TextView)activity.findViewById(R.id.tvView)).setText(String.valueOf(currentItem.getSoundVisits()));
                             ((TextView)activity.findViewById(R.id.tvLike)).setText(String.valueOf(currentItem.getSoundLike()));
                             ((TextView)activity.findViewById(R.id.tvShare)).setText(String.valueOf(currentItem.getSoundShares()));
-                            final fontIconTV tv = activity.findViewById(R.id.fiLike);
+                            final fontIconTV likeIcon = activity.findViewById(R.id.fiLike);
                             if(new SettingsStore(activity).getBoolean(currentItem.getSoundId() + "Liked"))
-                                tv.setTextColor(ContextCompat.getColor(activity, R.color.Like));
+                                likeIcon.setTextColor(ContextCompat.getColor(activity, R.color.Like));
                             else
-                                tv.setTextColor(ContextCompat.getColor(activity, R.color.mainButtsBgSelected));
+                                likeIcon.setTextColor(ContextCompat.getColor(activity, R.color.mainButtsBgSelected));
                             activity.findViewById(R.id.llLike).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (!new SettingsStore(activity).getBoolean(currentItem.getSoundId() + "Liked")) {
-                                        lvs.initData(tv,
+                                        lvs.initData(likeIcon,
                                                 activity.findViewById(R.id.tvLike),
                                                 currentItem.getSoundId(),
                                                 "like",
@@ -221,9 +221,9 @@ public class SoundListAdapter extends RecyclerView.Adapter {
                                     // Downloading needs WRITE_EXTERNAL_STORAGE. Without it, an
                                     // explanation dialog is shown first, and the request is only
                                     // made when the user confirms.
-                                    boolean res = ContextCompat.checkSelfPermission(activity,
+                                    boolean haveWriteStoragePermission = ContextCompat.checkSelfPermission(activity,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-                                    if (!res) {
+                                    if (!haveWriteStoragePermission) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                         builder.setCancelable(true)
                                                 .setTitle("مجوز دسترسی به فایل ها")

@@ -117,7 +117,7 @@ public class SoundPagerAdapter extends FragmentStatePagerAdapter {
      * Saved pager state is ignored, so after recreation every page is built again through getItem.
      */
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
 
     }
 
