@@ -4,10 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -153,14 +150,12 @@ public class AudioBooksTest extends AppTest {
     public void theShelfAsksForOnePageAtATimeAndAFailedShelfDropsItsLoadingRow() {
         // page 1 comes offline, so that no page 2 is asked for before both scrolls
         Intent intent = menu(R.id.llSokhanKetab);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline();
         FragmentActivity screen = Robolectric.buildActivity(mainMF.class, intent).setup().get();
         SokhanKetabFragment shelf = (SokhanKetabFragment) screen.getSupportFragmentManager().findFragmentById(R.id.flAudios);
         RecyclerView list = shelf.recyclerView;
         await(list, R.id.tvName, "Book of Small Stars", "Book of Desert Winds");
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        online();
         // the end comes into sight twice before page 2 answers
         int width = list.getWidth();
         for (int i = 0; i < 2; i++) {

@@ -1,10 +1,7 @@
 package fragments;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -16,7 +13,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,7 +85,7 @@ public class MusicTabsTest extends AppTest {
         layout(list, list.getWidth(), height);
         assertEquals(2, singers.page);
         // offline, a scroll only tells so
-        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         layout(list, list.getWidth(), 1);
         assertEquals(screen.getString(R.string.connectionError), toast());
         assertEquals(2, singers.page);
@@ -185,13 +181,11 @@ public class MusicTabsTest extends AppTest {
         // page 1 comes offline, so that no page 2 is asked for before the failure is switched on
         System.clearProperty("stubs.fail");
         Intent intent = menu(R.id.llMyMusic);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline();
         GenreListFragment singers = fragment(Robolectric.buildActivity(mainMF.class, intent).setup().get(), GenreListFragment.class, "type", "singers");
         RecyclerView list = singers.recyclerView;
         await(list, R.id.genreTitle, "Singer Sara", "Singer Dariush");
-        shadowOf(connectivity).setActiveNetworkInfo(online);
+        online();
         System.setProperty("stubs.fail", "/api/v2/singers/list 500");
         int height = list.getHeight();
         for (int i = 0; i < 2; i++) {

@@ -1,9 +1,7 @@
 package fragments;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -179,8 +177,7 @@ public class SectionListTest extends AppTest {
     @Test
     public void offlineTheSectionShowsTheConnectionToast() {
         Intent intent = menu(R.id.llSheypor);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline();
         Robolectric.buildActivity(mainMF.class, intent).setup();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connectionError), toast());
     }

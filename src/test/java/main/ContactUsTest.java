@@ -2,10 +2,7 @@ package main;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -82,12 +79,10 @@ public class ContactUsTest extends AppTest {
         assertEquals(app.getString(R.string.nameError), toast());
         fill(form, "Sara", "bad", "");
         assertEquals(app.getString(R.string.textErr), toast());
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         fill(form, "Sara", "bad", "Hello");
         assertEquals(app.getString(R.string.checkConnection), toast());
-        shadowOf(cm).setActiveNetworkInfo(network);
+        online();
         fill(form, "Sara", "bad", "Hello");
         assertEquals(app.getString(R.string.emailError), toast());
         assertEquals("", new SettingsStore(app).getString("contactName"));

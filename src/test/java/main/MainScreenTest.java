@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -223,8 +222,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void offlineTheMenuShowsTheCheckConnectionToast() {
         start();
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline();
         activity.findViewById(R.id.llSheypor).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(toast().contains(activity.getString(R.string.checkConnection)));
