@@ -86,7 +86,7 @@ public class lvs extends Service {
         final fontIconTV like = likeButton;
         final int likeColor = likeButton.getCurrentTextColor();
         final TextView title = titleView;
-        final CharSequence count = titleView.getText();
+        final CharSequence count = titleView != null ? titleView.getText() : null;
         try
         {
             // The like button is coloured and disabled before the server answers.
@@ -187,7 +187,9 @@ public class lvs extends Service {
             public void onErrorResponse(VolleyError error) {
                 like.setTextColor(likeColor);
                 like.setEnabled(true);
-                title.setText(count);
+                if (title != null) {
+                    title.setText(count);
+                }
                 stopSelf();
             }
         }) {

@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import ir.farahang.sorna.R;
+import main.SectionTest;
 import main.SettingsStore;
 import main.application;
 import main.mainActivity;
@@ -60,7 +61,7 @@ public class AudioBooksTest extends AppTest {
     }
 
     @Test
-    public void aTappedPartPlaysIsLikedOnceSharedAndDownloaded() {
+    public void aTappedPartPlaysIsLikedOnceSharedAndDownloaded() throws InterruptedException {
         FragmentActivity screen = open(R.id.llSokhanKetab);
         Application app = RuntimeEnvironment.getApplication();
         RecyclerView parts = screen.findViewById(R.id.rcBookParts);
@@ -69,12 +70,18 @@ public class AudioBooksTest extends AppTest {
         SokhanKetabFragment shelf = (SokhanKetabFragment) screen.getSupportFragmentManager().findFragmentById(R.id.flAudios);
         waitFor(() -> shelf.page >= 2 && !shelf.books.contains(null));
 
+        int visits = firstItem("voices/books-list/501").optInt("visits");
         parts.getChildAt(0).performClick();
         waitFor(() -> application.audioService.isPlaying());
         assertEquals("511", application.audioService.currentSound.getSoundId());
         assertEquals("2", text(screen.getWindow().getDecorView(), R.id.tvLike));
+        // the tap's visit reports run as the system runs them (each sends the last visit asked for)
+        int reports = SectionTest.runReports().size();
+        waitFor(() -> firstItem("voices/books-list/501").optInt("visits") == visits + reports);
+        // their replies are in before the like is asked for
+        endRequests();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        while (shadowOf(app).getNextStartedService() != null) ;
         screen.findViewById(R.id.llLike).performClick();
         Intent like = shadowOf(app).getNextStartedService();
         assertEquals(lvs.class.getName(), like.getComponent().getClassName());

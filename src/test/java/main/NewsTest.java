@@ -19,10 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-
 import customs.fontIconTV;
 import ir.farahang.sorna.R;
 import services.lvs;
@@ -37,11 +33,7 @@ public class NewsTest extends AppTest {
 
     /** The first news item (id 1) as the server holds it now. */
     static JSONObject serverNews() {
-        try (InputStream in = new URL("http://radio-app.example/api/v2/news/list").openStream()) {
-            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("items").getJSONObject(0);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return firstItem("news/list");
     }
 
     /** Waits until the list shows that many rows, each with its picture loaded. */

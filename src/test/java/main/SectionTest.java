@@ -80,7 +80,7 @@ public abstract class SectionTest extends AppTest {
     }
 
     /** Runs the lvs reports the app started, as the system does. */
-    protected static List<lvs> runReports() {
+    public static List<lvs> runReports() {
         List<lvs> reports = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
             if (intent.getComponent().getClassName().equals(lvs.class.getName()))

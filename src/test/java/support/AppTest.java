@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.android.volley.CacheDispatcher;
 import com.android.volley.NetworkDispatcher;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,7 +21,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +71,11 @@ public abstract class AppTest {
             application.audioService.stopAudio();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        endRequests();
+    }
+
+    /** Ends the threads of the request queues, each after the request under way; its reply is left on the main looper. */
+    public static void endRequests() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof NetworkDispatcher)
                 ((NetworkDispatcher) thread).quit();
@@ -96,6 +105,15 @@ public abstract class AppTest {
 
     public static void online() {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+    }
+
+    /** The first item of a back-end list (the path after /api/v2/), as the server holds it now. */
+    public static JSONObject firstItem(String list) {
+        try (InputStream in = new URL("http://radio-app.example/api/v2/" + list).openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("items").getJSONObject(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static String text(View root, int id) {
